@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.log.Logger;
+import util.Logger;
 
 /**
  * Keeps events in app_event.db, one row per event. Two-part values are packed into a single column

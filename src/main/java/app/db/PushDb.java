@@ -10,7 +10,7 @@ import com.tellalio.vodbox.StarplayerApplication;
 
 import java.io.File;
 
-import app.log.Logger;
+import util.Logger;
 import app.model.PushInfo;
 
 /**

@@ -20,7 +20,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import drm.DrmUtil;
-import log.Logger;
+import util.Logger;
 
 public class AsyncDownloadTask extends AsyncTask<Void, Long, Integer> {
 

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import app.util.Logger;
+import util.Logger;
 
 /**
  * Runs one binary request per URL in the background, then posts every result to the handler as

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import app.util.Logger;
+import util.Logger;
 
 /**
  * Sends one string request per URL in the background, then posts the list of results to the

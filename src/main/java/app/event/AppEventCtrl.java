@@ -12,8 +12,9 @@ import com.tellalio.vodbox.StarplayerApplication;
 
 import app.db.MissedAppEventDb;
 import app.download.StringRequestTask;
-import account.AccountInfo;
+import model.AccountInfo;
 import crypto.CryptoUtil;
+import event.ResponseParser;
 import util.DeviceBlacklist;
 import util.Logger;
 
@@ -223,7 +224,7 @@ public class AppEventCtrl {
                     String playRatio = paramMap.get("play_ratio");
                     // A new database helper is opened for each stored row and closed right after
                     // it is written.
-                    db.addEvent(key, event, license, userId, userParam, deviceId, deviceModel, osVersion, appVersion, state, contentId, contentUrl, playType, playTime, latestPlaytime, sumLatestPlaytime, playTime2, latestPlaytime2, sumLatestPlaytime2, currentPosition, contentDuration, date, beginContentDate, playRatio);
+                    db.addMissedAppEvent(key, event, license, userId, userParam, deviceId, deviceModel, osVersion, appVersion, state, contentId, contentUrl, playType, playTime, latestPlaytime, sumLatestPlaytime, playTime2, latestPlaytime2, sumLatestPlaytime2, currentPosition, contentDuration, date, beginContentDate, playRatio);
                     db.close();
                 }
             }

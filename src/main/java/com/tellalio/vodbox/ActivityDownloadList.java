@@ -32,7 +32,7 @@ import app.download.AsyncDownloadTask;
 import app.event.AppEventCtrl;
 import app.event.DeviceUtils;
 import event.ResponseParser.ResponseItem;
-import item.DownloadItem;
+import list.DownloadItem;
 import listener.DownloadController;
 import model.AccountInfo;
 import model.Content;
@@ -212,7 +212,7 @@ public class ActivityDownloadList extends ActivityCustomGesture {
 					}
 					
 					activity.downloadItems.get(position).setTotalSize(total);
-					activity.itemStates.get(position).setProgress(total);
+					activity.itemStates.get(position).setFileSize(total);
 					remover.updateTotalSize(activity.downloadItems.get(position).getId(), total);
 
 					activity.refreshRow(position);
@@ -228,7 +228,7 @@ public class ActivityDownloadList extends ActivityCustomGesture {
 					if(obj != null){
 						done = obj;
 						activity.downloadItems.get(position).setDownloadedSize(done);
-						activity.itemStates.get(position).setFileSize(done);
+						activity.itemStates.get(position).setProgress(done);
 					}
 
 					Logger.log(logEnabled, "ActivityDownloadList", "DownloadTaskHandler >>> AsyncHttpRequestVodTask.STATUS_PROGRESS: " + done + ", position: " + position);
@@ -257,7 +257,7 @@ public class ActivityDownloadList extends ActivityCustomGesture {
 					
 					activity.downloadItems.get(position).setDownloadStatus("done");
 					activity.downloadItems.get(position).setDownloadedSize(total);
-					activity.itemStates.get(position).setFileSize(total);					
+					activity.itemStates.get(position).setProgress(total);					
 					remover.updateDownloadedBytes(activity.downloadItems.get(position).getId(), total);
 					remover.updateStatus(activity.downloadItems.get(position).getId(), "done");
 					
@@ -542,7 +542,7 @@ public class ActivityDownloadList extends ActivityCustomGesture {
 									R.string.msg_err_download_not_connected, 
 									null, false, null);
 						} else if (errorMessage != null) {
-							DialogHelper.showTextDialog(context, 
+							DialogHelper.showDialog(context, 
 									true, 
 									context.getString(R.string.msg_title_event), 
 									errorMessage, 
@@ -648,7 +648,7 @@ public class ActivityDownloadList extends ActivityCustomGesture {
 									R.string.msg_err_download_not_connected, 
 									null, false, null);
 						} else if (errorMessage != null) {
-							DialogHelper.showTextDialog(activity, 
+							DialogHelper.showDialog(activity, 
 									true, 
 									task.getActivity().getString(R.string.msg_title_event), 
 									errorMessage, 
@@ -726,7 +726,7 @@ public class ActivityDownloadList extends ActivityCustomGesture {
             if(request != null) {
             	Logger.log(logEnabled, "ActivityDownloadList", "task is NOT NULL");
             	
-                request.abort();
+                request.setCancel();
                 
                 // 3: cancel status, handled by DownloadTaskHandler
                 if(updateCell)handler.sendMessage(Message.obtain(handler, 3));
@@ -1109,7 +1109,7 @@ public class ActivityDownloadList extends ActivityCustomGesture {
         
         AccountInfo info = StarplayerApplication.getAuthInfo();
         if(info == null){
-        	DialogHelper.showTextDialog(this, 
+        	DialogHelper.showDialog(this, 
         			true, 
         			getString(R.string.msg_title_err_ext_call), 
         			getString(R.string.msg_err_license_ext), 
@@ -1247,14 +1247,14 @@ public class ActivityDownloadList extends ActivityCustomGesture {
 
         adapter.notifyDataSetChanged();
         
-        List<StorageInfo> storageList = StorageManager.getStorages(this);
+        List<StorageInfo> storageList = StorageManager.getStorageList(this);
         String currentPath = DeviceUtils.getStoragePath(this);
         String currentStorageLabel ="";
         // When no storage path matches the current one, the label stays empty.
         for(int i = 0; i < storageList.size() ; i++) {
             StorageInfo elem = storageList.get(i);
             if(currentPath.equalsIgnoreCase(elem.getPath()))
-                currentStorageLabel = elem.getLabel();
+                currentStorageLabel = elem.getName();
         }
 
         // The storage label is shown only when more than one storage exists.
@@ -1390,7 +1390,7 @@ public class ActivityDownloadList extends ActivityCustomGesture {
 				findViewById(R.id.download_list_btn_download_cancel).setVisibility(View.VISIBLE);
 				findViewById(R.id.download_list_btn_select_all).setEnabled(false);
 				findViewById(R.id.download_list_btn_delete_selected).setEnabled(false);
-				adapter.setCheckboxEnabled(true);
+				adapter.setCheckboxDisabled(true);
 				
 				for(int i = 0; i<itemStates.size(); ++i) {
 					
@@ -1425,7 +1425,7 @@ public class ActivityDownloadList extends ActivityCustomGesture {
 		    	// Downloads start right away on Wi-Fi or when mobile data is allowed; otherwise
 		    	// only after the warning is confirmed.
 		    	if(StarplayerApplication.isWifiConnected() || 
-		    			DeviceUtils.isMobileAllowed(ActivityDownloadList.this)){
+		    			DeviceUtils.isMobileDataAllowed(ActivityDownloadList.this)){
 		    		
 		    		startDownload();
 		    	
@@ -1482,7 +1482,7 @@ public class ActivityDownloadList extends ActivityCustomGesture {
             public void onClick(View v) {
                 Logger.log(logEnabled, "ActivityDownloadList", "genMenuBtnSettingClickListener >>> onClick");
                 if (hasTaskWithStatus(DownloadTask.TASK_STATUS_PROGRESS)) {
-                    DialogHelper.showConfirmDialog(ActivityDownloadList.this, false, null, getString(R.string.msg_alert_downloading), new OnClickListener() {
+                    DialogHelper.showDialog(ActivityDownloadList.this, false, null, getString(R.string.msg_alert_downloading), new OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1511,7 +1511,7 @@ public class ActivityDownloadList extends ActivityCustomGesture {
 		            public void onClick(View v) {
 		                Logger.log(logEnabled, "ActivityDownloadList", "genMenuBtnHomeClickListener >>> onClick");
 		                if (hasTaskWithStatus(DownloadTask.TASK_STATUS_PROGRESS)) {
-		                    DialogHelper.showConfirmDialog(ActivityDownloadList.this, false, null, getString(R.string.msg_alert_downloading), new OnClickListener() {
+		                    DialogHelper.showDialog(ActivityDownloadList.this, false, null, getString(R.string.msg_alert_downloading), new OnClickListener() {
 
 		                        @Override
 		                        public void onClick(DialogInterface dialog, int which) {
@@ -1550,7 +1550,7 @@ public class ActivityDownloadList extends ActivityCustomGesture {
 	{
 		if (hasTaskWithStatus(DownloadTask.TASK_STATUS_PROGRESS)) 
 		{
-            DialogHelper.showConfirmDialog(ActivityDownloadList.this, false, null, getString(R.string.msg_alert_downloading), new OnClickListener() {
+            DialogHelper.showDialog(ActivityDownloadList.this, false, null, getString(R.string.msg_alert_downloading), new OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1589,7 +1589,7 @@ public class ActivityDownloadList extends ActivityCustomGesture {
 	private void openSettingsOrPrompt()
 	{
 		if (hasTaskWithStatus(DownloadTask.TASK_STATUS_PROGRESS)) {
-            DialogHelper.showConfirmDialog(ActivityDownloadList.this, false, null, getString(R.string.msg_alert_downloading), new OnClickListener() {
+            DialogHelper.showDialog(ActivityDownloadList.this, false, null, getString(R.string.msg_alert_downloading), new OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1970,7 +1970,7 @@ public class ActivityDownloadList extends ActivityCustomGesture {
 		findViewById(R.id.download_list_btn_download_cancel).setVisibility(View.GONE);
 		findViewById(R.id.download_list_btn_select_all).setEnabled(true);
 		findViewById(R.id.download_list_btn_delete_selected).setEnabled(true);
-		adapter.setCheckboxEnabled(false);
+		adapter.setCheckboxDisabled(false);
 		doneButton.setEnabled(true);
     }
     
@@ -2010,7 +2010,7 @@ public class ActivityDownloadList extends ActivityCustomGesture {
     		findViewById(R.id.download_list_btn_delete_selected).setEnabled(false);
     		findViewById(R.id.download_list_btn_download_cancel).setVisibility(View.GONE);
     		findViewById(R.id.download_list_btn_select_all).setEnabled(true);
-    		adapter.setCheckboxEnabled(false);
+    		adapter.setCheckboxDisabled(false);
     		listView.setPadding(0, 0, 0, 0);
         	
         	View toolBar = findViewById(R.id.download_list_edit_mode_toolbar);
@@ -2049,7 +2049,7 @@ public class ActivityDownloadList extends ActivityCustomGesture {
 				if(hasTaskWithStatus(DownloadTask.TASK_STATUS_PROGRESS) || 
 						pendingItems.size() > 0){
 					
-					DialogHelper.showConfirmDialog(ActivityDownloadList.this, 
+					DialogHelper.showDialog(ActivityDownloadList.this, 
 							false, 
 							null, 
 							getString(R.string.msg_alert_downloading), 

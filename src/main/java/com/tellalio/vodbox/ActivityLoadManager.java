@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import compat.PermissionChecker;
+import permission.PermissionChecker;
 
 import theme.ThemeHelper;
 
@@ -72,7 +72,7 @@ public class ActivityLoadManager extends Activity {
 				if (0 < result.size()) {
 					item = result.get(0);
 					if (item != null) {
-						if (0 == result.get(0).getResultCode() || 2 == result.get(0).getResultCode()) {
+						if (0 == result.get(0).getCode() || 2 == result.get(0).getCode()) {
 							this.handleBeginResult(item);
 						} else {
 							final String message = result.get(0).getMessage();
@@ -112,7 +112,7 @@ public class ActivityLoadManager extends Activity {
 				playStatus = 0;
 			}
 			float skipRatio = item.getRatio();
-			if (skipRatio != 0.0f && skipRatio < 0.6f && 2.0f < skipRatio) {
+			if (skipRatio != 0.0f && (skipRatio < 0.6f || 2.0f < skipRatio)) {
 				skipRatio = 0.0f;
 			}
 			
@@ -214,7 +214,7 @@ public class ActivityLoadManager extends Activity {
 				result = (List<ResponseParser.ResponseItem>) msg.obj;
 				if (0 < result.size()) {
 					if (null != result.get(0)) {
-						switch (result.get(0).getResultCode()) {
+						switch (result.get(0).getCode()) {
 						case 0:			// 기기등록 성공
 							StarplayerApplication.registerDeviceId(true);
 							this.activity.dispatchAction(this.actionInfo);
@@ -515,13 +515,11 @@ public class ActivityLoadManager extends Activity {
 		intsOld[1] = Integer.parseInt(splitedOld[1]);
 		intsOld[2] = Integer.parseInt(splitedOld[2]);
 
-		if (intsNew[0] < intsOld[0]) return false;
-		if (intsNew[1] < intsOld[1]) return false;
-		if (intsNew[2] < intsOld[2]) return false;
+		for (int i = 0; i < 3; i++) {
+			if (intsNew[i] != intsOld[i]) return intsNew[i] > intsOld[i];
+		}
 
-		if (newVersion.equals(oldVersion)) return false;
-
-		return true;
+		return false;
 	}
 
 	

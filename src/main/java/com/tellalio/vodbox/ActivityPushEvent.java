@@ -167,7 +167,7 @@ public class ActivityPushEvent extends Activity
 		overridePendingTransition(0, 0);
 
 		// The landscape lock is requested on every resume, before super.onResume().
-		if (DeviceUtils.isLandscapeOnly(this))
+		if (DeviceUtils.isFixLandscape(this))
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
 		super.onResume();

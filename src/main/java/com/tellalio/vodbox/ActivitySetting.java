@@ -24,7 +24,7 @@ import java.util.List;
 
 import kr.co.tellalio.libaxis.util.AxisUtil;
 
-import account.AccountInfo;
+import model.AccountInfo;
 import app.event.AppEventCtrl;
 import app.event.DeviceUtils;
 import event.ResponseParser;
@@ -188,7 +188,7 @@ public class ActivitySetting extends ActivityCustomGesture
                                             title_rsc = R.string.setting_title_device_unregist;
                                         }
                                         String title_str = ActivitySetting.this.getString(title_rsc);
-                                        DialogHelper.showTextDialog(ActivitySetting.this, true, title_str, msg_str, null, false, null);
+                                        DialogHelper.showDialog(ActivitySetting.this, true, title_str, msg_str, null, false, null);
                                         isFaild = false;
                                     }
                                 }
@@ -208,7 +208,7 @@ public class ActivitySetting extends ActivityCustomGesture
                                         title_rsc = R.string.setting_title_device_unregist;
                                     }
                                     String title_str = ActivitySetting.this.getString(title_rsc);
-                                    DialogHelper.showTextDialog(ActivitySetting.this, true, title_str, msg_str, null, false, null);
+                                    DialogHelper.showDialog(ActivitySetting.this, true, title_str, msg_str, null, false, null);
                                     isFaild = false;
                                 }
                             }
@@ -461,7 +461,7 @@ public class ActivitySetting extends ActivityCustomGesture
         List<StorageInfo> storageInfo = StorageManager.getStorageList(this);
         List<String> storageTypeList = new ArrayList<String>();
         int spinnerIndex = 0;
-        String storagePathName = DeviceUtils.getStoragePath(this);
+        String storagePathName = DeviceUtils.getStoragePathName(this);
         for (int storageindex = 0; storageindex < storageInfo.size(); storageindex++)
         {
             StorageInfo info = storageInfo.get(storageindex);
@@ -556,7 +556,7 @@ public class ActivitySetting extends ActivityCustomGesture
             }
         };
 
-        DialogHelper.showTextDialog(ActivitySetting.this, false, null, getString(R.string.msg_clear_app_data), confirm, true, cancel);
+        DialogHelper.showDialog(ActivitySetting.this, false, null, getString(R.string.msg_clear_app_data), confirm, true, cancel);
     }
 
     /**
@@ -904,9 +904,9 @@ public class ActivitySetting extends ActivityCustomGesture
     }
 
     @Override
-    public void onGesture(int mode, float beginX, float beginY, float endX, float endY)
+    public void onCustomGesture(int mode, float beginX, float beginY, float endX, float endY)
     {
-        super.onGesture(mode, beginX, beginY, endX, endY);
+        super.onCustomGesture(mode, beginX, beginY, endX, endY);
 
         // Mode 4 opens the download list; every mode is passed to the superclass first.
         switch (mode)

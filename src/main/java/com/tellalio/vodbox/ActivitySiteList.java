@@ -17,7 +17,7 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.List;
 
-import data.AccountInfo;
+import model.AccountInfo;
 import app.event.DeviceUtils;
 import list.SiteListAdapter;
 import permission.PermissionChecker;
@@ -239,7 +239,7 @@ public class ActivitySiteList extends Activity
 	{
 		Logger.log(logEnabled, "ActivitySiteList", "onResume");
 
-		if (DeviceUtils.isLandscapeOnly(this))
+		if (DeviceUtils.isFixLandscape(this))
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
 		super.onResume();

@@ -1,8 +1,8 @@
 package com.tellalio.vodbox;
 
-import data.Content;
+import model.Content;
 import app.event.DeviceUtils;
-import download.DownloadController;
+import listener.DownloadController;
 import list.DownloadItem;
 import util.DialogHelper;
 import util.Logger;
@@ -43,14 +43,14 @@ public class DownloadListAdapter extends BaseAdapter
 
 	private List<Content> tasks = null;
 
-	private List<ActivityDownloadList.DownloadJob> jobs = null;
+	private List<ActivityDownloadList.DownloadTask> jobs = null;
 
 	private Handler handler = null;
 
 	private DownloadController controller = null;
 
 	public DownloadListAdapter(Context context, List<DownloadItem> items
-			, List<Content> tasks, List<ActivityDownloadList.DownloadJob> jobs
+			, List<Content> tasks, List<ActivityDownloadList.DownloadTask> jobs
 			, Handler handler, DownloadController ctrlr)
 	{
 		this.context = context;
@@ -107,14 +107,14 @@ public class DownloadListAdapter extends BaseAdapter
 			{
 				Content task = tasks.get(position);
 
-				if (task.getStatus().equalsIgnoreCase("waiting"))
+				if (task.getDownloadStatus().equalsIgnoreCase("waiting"))
 				{
 					// 다운로드 대기 중
 					holder.getDownloadButton().setVisibility(View.VISIBLE);
 					holder.getDownloadButton().setEnabled(true);
 					holder.getCancelButton().setVisibility(View.GONE);
 				}
-				else if (task.getStatus().equalsIgnoreCase("downloading"))
+				else if (task.getDownloadStatus().equalsIgnoreCase("downloading"))
 				{
 					// 다운로드 중
 					holder.getDownloadButton().setVisibility(View.GONE);
@@ -122,7 +122,7 @@ public class DownloadListAdapter extends BaseAdapter
 					if (holder.getCancelButton().getVisibility() != View.VISIBLE)
 						holder.getCancelButton().setVisibility(View.VISIBLE);
 				}
-				else if (task.getStatus().equalsIgnoreCase("done"))
+				else if (task.getDownloadStatus().equalsIgnoreCase("done"))
 				{
 					// 다운로드 완료
 					holder.getDownloadButton().setVisibility(View.GONE);
@@ -130,7 +130,7 @@ public class DownloadListAdapter extends BaseAdapter
 					holder.getDownloadButton().setEnabled(false);
 				}
 
-				if (items.get(position).isDownloading())
+				if (items.get(position).isPending())
 				{
 					// 다운로드 중
 					holder.getDownloadButton().setVisibility(View.GONE);
@@ -144,7 +144,7 @@ public class DownloadListAdapter extends BaseAdapter
 		{
 			// edit mode 상태
 
-			if (tasks.get(position).getStatus() == "done")
+			if (tasks.get(position).getDownloadStatus() == "done")
 				holder.getCheckBox().setVisibility(View.GONE);
 			else
 				holder.getCheckBox().setVisibility(View.VISIBLE);
@@ -408,14 +408,14 @@ public class DownloadListAdapter extends BaseAdapter
 			Logger.log(logEnabled, logTag, "DownloadProcBtnOnClickListener >> cancelDownload() :position: " + position);
 
 			// 다운로드 중인 경우
-			if (items.get(position).isDownloading())
+			if (items.get(position).isPending())
 			{
-				controller.cancelDownload(items.get(position));
+				controller.onDequeued(items.get(position));
 			}
 			else
 			{
 				items.get(position).setChecked(false);
-				jobs.get(position).cancel2(true);
+				jobs.get(position).cancel(true);
 			}
 		}
 
@@ -423,7 +423,7 @@ public class DownloadListAdapter extends BaseAdapter
 		{
 			Logger.log(logEnabled, logTag, "DownloadProcBtnOnClickListener >> startDownload() :position: " + position);
 
-			controller.startDownload(items.get(position));
+			controller.onQueued(items.get(position));
 		}
 
 		public void setAction(int action)
@@ -449,7 +449,7 @@ public class DownloadListAdapter extends BaseAdapter
 					if (StarplayerApplication.isNetworkConnected())
 					{
 						// wifi 연결이거나 모바일 네트워크 다운로드가 허용된 경우
-						if (StarplayerApplication.isWifiConnected() || DeviceUtils.isMobileDownloadAllowed(context))
+						if (StarplayerApplication.isWifiConnected() || DeviceUtils.isMobileDataAllowed(context))
 						{
 							// On Wi-Fi, or when mobile download is allowed, the download starts at
 							// once. Otherwise it starts only from the listener handed to the
