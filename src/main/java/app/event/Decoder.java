@@ -15,12 +15,11 @@ public class Decoder {
         if (value == null) {
             return null;
         }
-        byte[] data;
-        try {
-            data = Base64.decode(value, Base64.DEFAULT);
-        } catch (IllegalArgumentException e) {
+        String compact = value.replaceAll("\\s", "");
+        if (compact.length() % 4 != 0 || !compact.matches("[A-Za-z0-9+/]*={0,2}")) {
             return value;
         }
+        byte[] data = Base64.decode(compact, Base64.DEFAULT);
         if (key != null && key.length() > 0) {
             byte[] keyBytes = key.getBytes();
             for (int i = 0; i < data.length; i++) {
