@@ -27,11 +27,11 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** A device as a user has it: permissions granted, storage mounted, ANDROID_ID, a network. */
-final class Device {
+public final class Device {
 
-    static final String ANDROID_ID = "a1b2c3d4e5f60718";
+    public static final String ANDROID_ID = "a1b2c3d4e5f60718";
 
-    static Application setUp() {
+    public static Application setUp() {
         if (Boolean.getBoolean("vodbox.log")) {
             ShadowLog.stream = System.out;
         }
@@ -46,7 +46,7 @@ final class Device {
     }
 
     /** TYPE_WIFI, TYPE_MOBILE, or -1 for no network. */
-    static void network(int type) {
+    public static void network(int type) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Application.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
@@ -57,7 +57,7 @@ final class Device {
      * Runs the main looper, its clock moving with real time, letting background tasks post back,
      * until cond holds (or 10 s).
      */
-    static boolean waitFor(BooleanSupplier cond) {
+    public static boolean waitFor(BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -74,7 +74,7 @@ final class Device {
     }
 
     /** Lets background work settle for a while. */
-    static void settle(long ms) {
+    public static void settle(long ms) {
         long end = System.currentTimeMillis() + ms;
         waitFor(() -> System.currentTimeMillis() > end);
     }
