@@ -173,8 +173,9 @@ public class DownloadTest {
         assertEquals("Video", ((TextView) first.findViewById(R.id.download_list_item_text)).getText().toString());
         assertEquals("0.3MB", ((TextView) first.findViewById(R.id.download_list_item_size_text_total)).getText().toString());
         assertTrue(((TextView) first.findViewById(R.id.expired_date)).getText().toString().contains("2027-01-15"));
+        View second = row(1);
         click(first, R.id.download_list_item_btn_download);
-        click(row(1), R.id.download_list_item_btn_download);
+        click(second, R.id.download_list_item_btn_download);
         assertTrue(Device.waitFor(() -> "done".equals(record("v1").getDownloadStatus())
                 && "done".equals(record("a1").getDownloadStatus()) && record("a1").getLocalPath().endsWith(".mp3")));
         assertTrue(Device.waitFor(() -> record("v1").getDuration() == 123456));
@@ -324,7 +325,6 @@ public class DownloadTest {
         again.getContents().add(lecture("v2", "Again", "video.mp4"));
         StarplayerApplication.setActionInfo(again);
         File file = new File(record("v2").getLocalPath());
-        Robolectric.buildActivity(ActivityDownloadList.class).setup();
         open();
         activity.findViewById(R.id.download_list_btn_edit).performClick();
         activity.findViewById(R.id.download_list_btn_select_all).performClick();
