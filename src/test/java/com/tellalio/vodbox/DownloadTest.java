@@ -55,6 +55,7 @@ public class DownloadTest {
 
     private EventServer events;
     private LocalWebServer web;
+    private LocalWebServer slow;
     private byte[] video;
     private byte[] audio;
     private AccountInfo site;
@@ -84,6 +85,9 @@ public class DownloadTest {
 
     @After
     public void tearDown() {
+        if (slow != null) {
+            slow.stop();
+        }
         web.stop();
         events.stop();
     }
@@ -198,9 +202,9 @@ public class DownloadTest {
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         assertEquals(0, ((ListView) activity.findViewById(R.id.download_list)).getAdapter().getCount());
     }
-    /** A LocalWebServer that trickles the video out, claiming the given total in Content-Range. */
-    private LocalWebServer slowServer(long claimedTotal) throws IOException {
-        LocalWebServer server = new LocalWebServer("127.0.0.1", LocalWebServer.getAvailablePort(),
+    /** Serves lecture s1 through a LocalWebServer that trickles the video out, claiming this total. */
+    private void slowServer(long claimedTotal) throws IOException {
+        slow = new LocalWebServer("127.0.0.1", LocalWebServer.getAvailablePort(),
                 Collections.singletonList(folder.getRoot()), true) {
             @Override
             public Response serve(IHTTPSession session) {
@@ -221,13 +225,20 @@ public class DownloadTest {
                 return response;
             }
         };
-        server.start();
+        slow.start();
         StarplayerApplication.deleteContents(site, false);
         DownloadTask call = new DownloadTask("download", "u1");
         call.getContents().add(lecture("s1", "Slow", "video.mp4"));
-        call.getContents().get(0).setUrl("http://127.0.0.1:" + server.getListeningPort() + "/video.mp4");
+        call.getContents().get(0).setUrl("http://127.0.0.1:" + slow.getListeningPort() + "/video.mp4");
         StarplayerApplication.setActionInfo(call);
-        return server;
+    }
+
+    private void startSlowDownload() throws IOException {
+        slowServer(video.length);
+        open();
+        click(row(0), R.id.download_list_item_btn_download);
+        File part = new File(record("s1").getLocalPath());
+        assertTrue(Device.waitFor(() -> part.length() > 0));
     }
 
     @Test
@@ -245,43 +256,32 @@ public class DownloadTest {
 
     @Test
     public void cancelStoresTheBytesDoneAndPutsTheRowBackToWaiting() throws IOException {
-        LocalWebServer server = slowServer(video.length);
-        open();
-        click(row(0), R.id.download_list_item_btn_download);
-        File part = new File(record("s1").getLocalPath());
-        assertTrue(Device.waitFor(() -> part.length() > 0));
+        startSlowDownload();
         click(row(0), R.id.download_list_item_btn_cancel);
         assertTrue(Device.waitFor(() -> record("s1").getDownloadedSize() > 0));
         assertTrue(record("s1").getDownloadedSize() < video.length);
         assertEquals("waiting", record("s1").getDownloadStatus());
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.download_list_item_btn_download).getVisibility());
-        server.stop();
     }
 
     @Test
     public void aMenuButtonDuringADownloadAsksThenCancelsAndLeaves() throws IOException {
-        LocalWebServer server = slowServer(video.length);
-        open();
-        click(row(0), R.id.download_list_item_btn_download);
-        File part = new File(record("s1").getLocalPath());
-        assertTrue(Device.waitFor(() -> part.length() > 0));
+        startSlowDownload();
         activity.findViewById(R.id.menu_btn_setting).performClick();
         dialog(R.string.msg_alert_downloading).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Device.waitFor(() -> record("s1").getDownloadedSize() > 0));
         assertEquals(ActivitySetting.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        server.stop();
     }
 
     @Test
     public void tooLittleFreeStorageCancelsEveryTask() throws IOException {
-        LocalWebServer server = slowServer(1L << 60);
+        slowServer(1L << 60);
         open();
         assertTrue(Device.waitFor(() -> record("s1").getTotalSize() == 1L << 60));
         click(row(0), R.id.download_list_item_btn_download);
         dialog(R.string.msg_no_available_size);
         assertEquals(0, new File(record("s1").getLocalPath()).length());
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.download_list_item_btn_download).getVisibility());
-        server.stop();
     }
 
     @Test
@@ -307,12 +307,14 @@ public class DownloadTest {
         AlertDialog warning = dialog(R.string.msg_warn_net_mobile_download);
         assertTrue(events("download_begin_content").isEmpty());
         warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(Device.waitFor(() -> events("download_begin_content").size() == 1));
+        assertTrue(Device.waitFor(() -> record("v1").getDuration() == 123456));
+        assertEquals(List.of("v1"), events("download_begin_content"));
     }
 
     @Test
     public void editModeSelectsDownloadsOneAtATimeAndDeletes() {
         open();
+        assertTrue(Device.waitFor(() -> record("a1").getTotalSize() == audio.length));
         activity.findViewById(R.id.download_list_btn_edit).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.download_list_edit_mode_toolbar).getVisibility());
         activity.findViewById(R.id.download_list_btn_select_all).performClick();

@@ -112,6 +112,7 @@ public class ExternalCallTest {
         AlertDialog warning = dialog(String.format(activity.getString(R.string.warn_expire_cp_license), (Object) null));
         assertEquals("begin_app", eventNames().get(0));
         assertTrue(eventNames().contains("register_device_id"));
+        assertTrue(Device.waitFor(() -> eventNames().contains("play_status")));
         assertTrue(StarplayerApplication.getAuthInfo().isRegistered());
         warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent player = started(ActivityVideoPlayer.class);
