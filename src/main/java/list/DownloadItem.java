@@ -37,10 +37,6 @@ public class DownloadItem {
         return subTitle;
     }
 
-    public String getThumbnailPath() {
-        return thumbnailPath;
-    }
-
     public void setThumbnailPath(String thumbnailPath) {
         this.thumbnailPath = thumbnailPath;
     }

@@ -400,8 +400,8 @@ public class DownloadListAdapter extends BaseAdapter
 		}
 
 		/**
-		 * A running download is stopped through the controller. Otherwise the row is unchecked and
-		 * its pending job is cancelled through its DownloadJob.
+		 * A queued row is taken out of the queue through the controller. Otherwise the row is
+		 * unchecked and its running DownloadTask is cancelled.
 		 */
 		private void cancelDownload2()
 		{
