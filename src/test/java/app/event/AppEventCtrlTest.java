@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.net.ConnectivityManager;
 import android.os.*;
-import android.util.Base64;
 
 import com.sun.net.httpserver.HttpServer;
 import com.tellalio.vodbox.Device;
@@ -63,11 +62,7 @@ public class AppEventCtrlTest {
 
     /** As a site hands a content URL to the app: XORed with the licence, then Base64. */
     private static String encode(String url) {
-        byte[] data = url.getBytes();
-        for (int i = 0; i < data.length; i++) {
-            data[i] ^= LICENSE.charAt(i % LICENSE.length());
-        }
-        return Base64.encodeToString(data, Base64.NO_WRAP);
+        return Device.encode(url, LICENSE);
     }
 
     private static String deviceId() {

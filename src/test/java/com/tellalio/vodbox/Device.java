@@ -1,9 +1,11 @@
 package com.tellalio.vodbox;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.graphics.Bitmap;
@@ -13,15 +15,18 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.util.Base64;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -71,6 +76,23 @@ public final class Device {
             }
         }
         return false;
+    }
+
+    /** Text as a site encodes it for app.event.Decoder: each byte XORed with the key's, then Base64. */
+    public static String encode(String text, String key) {
+        byte[] data = text.getBytes(StandardCharsets.UTF_8);
+        for (int i = 0; i < data.length; i++) {
+            data[i] ^= key.getBytes()[i % key.length()];
+        }
+        return Base64.encodeToString(data, Base64.NO_WRAP);
+    }
+
+    /** Waits for a dialog showing this message and returns it. */
+    static AlertDialog dialog(String message) {
+        assertTrue("dialog: " + message, waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Lets background work settle for a while. */

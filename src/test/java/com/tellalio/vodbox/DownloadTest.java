@@ -37,7 +37,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.db.ContentRemover;
 import eventserver.EventServer;
@@ -141,11 +140,7 @@ public class DownloadTest {
     }
 
     private AlertDialog dialog(int message) {
-        String text = activity.getString(message);
-        assertTrue(text, Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && text.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
-        return ShadowAlertDialog.getLatestAlertDialog();
+        return Device.dialog(activity.getString(message));
     }
 
     /** The content ids of one event; for a prefix of event names, "event id" in order of arrival. */
@@ -289,8 +284,7 @@ public class DownloadTest {
         events.refuse("download_begin_content", 3, "not for this device");
         open();
         click(row(0), R.id.download_list_item_btn_download);
-        assertTrue(Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "not for this device".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
+        Device.dialog("not for this device");
         assertTrue(Device.waitFor(() -> record("v1") == null));
         assertEquals(1, ((ListView) activity.findViewById(R.id.download_list)).getAdapter().getCount());
     }

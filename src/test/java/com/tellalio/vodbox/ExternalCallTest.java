@@ -10,13 +10,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.util.Base64;
 
 import com.sun.net.httpserver.HttpServer;
 import com.tellalio.starplayer.vlc.gui.video.ActivityVideoPlayer;
 
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -27,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.db.ContentRemover;
 import app.db.LicenseDb;
@@ -65,13 +62,9 @@ public class ExternalCallTest {
         events.stop();
     }
 
-    /** The call data as a site encodes it for Decoder: XOR with the licence, Base64, URL-encoded. */
+    /** The call data as a site encodes it, URL-encoded for the query. */
     static String encode(String json, String key) {
-        byte[] data = json.getBytes(StandardCharsets.UTF_8);
-        for (int i = 0; i < data.length; i++) {
-            data[i] ^= key.getBytes()[i % key.length()];
-        }
-        return Uri.encode(Base64.encodeToString(data, Base64.NO_WRAP));
+        return Uri.encode(Device.encode(json, key));
     }
 
     private void call(String query) {
@@ -83,12 +76,8 @@ public class ExternalCallTest {
         call("license=" + LICENSE + "&user_id=u1&data=" + encode(json, LICENSE));
     }
 
-    /** Waits for a dialog showing this message and returns it. */
     private AlertDialog dialog(String message) {
-        assertTrue("dialog: " + message, Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
-        return ShadowAlertDialog.getLatestAlertDialog();
+        return Device.dialog(message);
     }
 
     private Intent started(Class<?> screen) {
