@@ -91,22 +91,33 @@ public class MissedAppEventDb extends MissedAppEventTableSql {
                 db.execSQL(MissedAppEventTableSql.addLicenseColumn());
                 db.execSQL(MissedAppEventTableSql.addDeviceModelColumn());
                 db.execSQL(MissedAppEventTableSql.addSumLatestPlaytimeColumn());
+                db.execSQL(MissedAppEventTableSql.addUserParamColumn());
+                db.execSQL(MissedAppEventTableSql.addBeginContentDateColumn());
             } else if ((oldVersion == 2) && (newVersion == 8)) {
                 db.execSQL(MissedAppEventTableSql.addLatestPlaytimeColumn());
                 db.execSQL(MissedAppEventTableSql.addLicenseColumn());
                 db.execSQL(MissedAppEventTableSql.addDeviceModelColumn());
                 db.execSQL(MissedAppEventTableSql.addSumLatestPlaytimeColumn());
+                db.execSQL(MissedAppEventTableSql.addUserParamColumn());
+                db.execSQL(MissedAppEventTableSql.addBeginContentDateColumn());
             } else if ((oldVersion == 3) && (newVersion == 8)) {
                 db.execSQL(MissedAppEventTableSql.addLicenseColumn());
                 db.execSQL(MissedAppEventTableSql.addDeviceModelColumn());
                 db.execSQL(MissedAppEventTableSql.addSumLatestPlaytimeColumn());
+                db.execSQL(MissedAppEventTableSql.addUserParamColumn());
+                db.execSQL(MissedAppEventTableSql.addBeginContentDateColumn());
             } else if ((oldVersion == 4) && (newVersion == 8)) {
                 db.execSQL(MissedAppEventTableSql.addDeviceModelColumn());
                 db.execSQL(MissedAppEventTableSql.addSumLatestPlaytimeColumn());
+                db.execSQL(MissedAppEventTableSql.addUserParamColumn());
+                db.execSQL(MissedAppEventTableSql.addBeginContentDateColumn());
             } else if ((oldVersion == 5) && (newVersion == 8)) {
                 db.execSQL(MissedAppEventTableSql.addSumLatestPlaytimeColumn());
+                db.execSQL(MissedAppEventTableSql.addUserParamColumn());
+                db.execSQL(MissedAppEventTableSql.addBeginContentDateColumn());
             } else if ((oldVersion == 6) && (newVersion == 8)) {
                 db.execSQL(MissedAppEventTableSql.addUserParamColumn());
+                db.execSQL(MissedAppEventTableSql.addBeginContentDateColumn());
             } else if ((oldVersion == 7) && (newVersion == 8)) {
                 db.execSQL(MissedAppEventTableSql.addBeginContentDateColumn());
             }

@@ -37,7 +37,7 @@ public class AsyncDownloadTask extends AsyncTask<Void, Long, Integer> {
 	
 	private String taskType = "download";
 	
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private String result = "RESULT_SUCCESS";
 	
 	private long downloadedBytes = 0;
@@ -72,7 +72,7 @@ public class AsyncDownloadTask extends AsyncTask<Void, Long, Integer> {
 	
 		if(url.contains("?")) {
 			String separator = "\\?";
-			String[] items = url.split(separator);
+			String[] items = url.split(separator, 2);
 			
 			urlFixed = items[0];
 			paramsSet += items[1];
@@ -174,6 +174,7 @@ public class AsyncDownloadTask extends AsyncTask<Void, Long, Integer> {
 			} else {
 				sizeTotal = conn.getContentLength();
 			}
+			conn.disconnect();
 		} catch (MalformedURLException e) {
 			Logger.logError(true, "AsyncHttpRequestVodTask", e);
 		} catch (IOException e) {

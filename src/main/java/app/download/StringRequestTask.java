@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ProgressBar;
 
 import com.tellalio.vodbox.R;
 
@@ -40,6 +41,7 @@ public class StringRequestTask extends AsyncTask <Void, Long, Integer> {
 	private void closeProgressDialog() {
 		Logger.log(true, "AsyncHttpRequestStringTask", "AsyncHttpRequestStringTask >>> closeProgressDlg");
 		if (null != dialog) {
+			dialog.dismiss();
 			dialog = null;
 		}
 	}
@@ -47,14 +49,15 @@ public class StringRequestTask extends AsyncTask <Void, Long, Integer> {
 	private void showProgressDialog() {
 		Logger.log(true, "AsyncHttpRequestStringTask", "AsyncHttpRequestStringTask >>> showProgressDlg");
 		if (null != message && 0 < message.length()) {
-			// Built only when the message is non-empty. The window's y offset is set to 120 and
+			// Shown only when the message is non-empty. The window's y offset is set to 120 and
 			// then written back to the window.
 			dialog = new Dialog(context, R.style.transparentSpinnerDialogBottom);
 			WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
 			lp.y = 120;
 			dialog.getWindow().setAttributes(lp);
-			new ViewGroup.LayoutParams(
-					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			dialog.addContentView(new ProgressBar(context), new ViewGroup.LayoutParams(
+					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+			dialog.show();
 		}
 	}
 

@@ -83,19 +83,13 @@ public class StoresTest {
 
     @Test
     public void missedEventFileOfEachOlderVersionGetsItsColumns() {
-        // what onUpgrade adds for old versions 1..7, as its list is meant
-        String[][] added = {
-                {"content_duration", "latest_playtime", "license", "device_model", "sum_latest_playtime"},
-                {"latest_playtime", "license", "device_model", "sum_latest_playtime"},
-                {"license", "device_model", "sum_latest_playtime"},
-                {"device_model", "sum_latest_playtime"},
-                {"sum_latest_playtime"},
-                {"user_param"},
-                {"begin_content_date"}};
+        // the columns that versions 2..8 added, in order: a file of version v lacks those from v + 1 on
+        List<String> later = Arrays.asList("content_duration", "latest_playtime", "license", "device_model",
+                "sum_latest_playtime", "user_param", "begin_content_date");
         for (int version = 1; version <= 7; version++) {
             File file = dbFile("app_event.db");
             String sql = MissedAppEventTableSql.createTable();
-            for (String column : added[version - 1]) {
+            for (String column : later.subList(version - 1, later.size())) {
                 sql = sql.replaceFirst(", " + column + " VARCHAR\\(\\d+\\) (NOT NULL|DEFAULT NULL)", "");
             }
             SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);

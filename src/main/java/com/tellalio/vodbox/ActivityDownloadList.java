@@ -44,7 +44,6 @@ import util.DialogHelper;
 import util.Logger;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -154,9 +153,9 @@ public class ActivityDownloadList extends ActivityCustomGesture {
 
 	/**
 	 * Receives transfer events for one row. Code 0 carries the total size and code 2 the bytes
-	 * done. Code 1 means finished, 3 cancelled and 4 error. Codes 3 and 4 may carry a Long byte
-	 * count in obj. position is the row index in the three parallel lists and is rewritten by
-	 * reindexTasks when rows are removed.
+	 * done. Code 1 means finished, 3 cancelled and 4 error. Code 1 carries the final byte count in
+	 * obj, and codes 3 and 4 may carry one. position is the row index in the three parallel lists
+	 * and is rewritten when rows are removed.
 	 */
 	private static class DownloadTaskHandler extends Handler {
     	
@@ -253,7 +252,7 @@ public class ActivityDownloadList extends ActivityCustomGesture {
 					
 					Logger.log(logEnabled, "ActivityDownloadList", "DownloadTaskHandler >>> AsyncHttpRequestVodTask.STATUS_DONE");
 					
-					long total = activity.downloadItems.get(position).getDownloadedSize();
+					long total = (Long)msg.obj;
 					
 					activity.downloadItems.get(position).setDownloadStatus("done");
 					activity.downloadItems.get(position).setDownloadedSize(total);
@@ -1065,11 +1064,11 @@ public class ActivityDownloadList extends ActivityCustomGesture {
         Logger.log(logEnabled, "ActivityDownloadList", "onPause");
         
         AccountInfo info = StarplayerApplication.getAuthInfo();
-        if(info != null){
+        if(info != null && adapter != null){
         
 	        // Unless the user left through onUserLeaveHint, pausing cancels all downloads and
 	        // clears the queue. After such a leave, downloads keep running and only edit mode is
-	        // closed. Nothing happens when no login exists.
+	        // closed. Nothing happens when no login exists or onResume has not built the list.
 	        if(!leftByUser){
 	        	
 	        	cancelAllDownloadTasks();
@@ -1103,6 +1102,8 @@ public class ActivityDownloadList extends ActivityCustomGesture {
         
         super.onResume();
         StarplayerApplication.setIntent(getIntent());
+        // Back on screen, so a later pause cancels downloads again.
+        leftByUser = false;
 
         // Without external storage or a login, nothing is loaded and the list stays unset.
         if(!StarplayerApplication.checkExternalStorage(this))return;
@@ -1127,9 +1128,10 @@ public class ActivityDownloadList extends ActivityCustomGesture {
         }
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // A new screen-dim lock is created on every resume. ON_AFTER_RELEASE keeps the screen on a
-        // little longer after release.
-        wakeLock = pm.newWakeLock(
+        // The screen-dim lock is created on the first resume and kept, so a lock still held by a
+        // running download can be released later. ON_AFTER_RELEASE keeps the screen on a little
+        // longer after release.
+        if(wakeLock == null)wakeLock = pm.newWakeLock(
         	PowerManager.SCREEN_DIM_WAKE_LOCK
         	| PowerManager.ON_AFTER_RELEASE, "ActivityDownloadList");
 
@@ -1149,10 +1151,10 @@ public class ActivityDownloadList extends ActivityCustomGesture {
         Logger.log(logEnabled, "ActivityDownloadList", "downloadTaskList.size(): " + taskList.size());
         if (downloadItems != null)
         {
-            for (Content item : downloadItems)
+            for (Content item : new ArrayList<Content>(downloadItems))
             {
-                // Rows flagged deleted are purged here, both record and file, and get no state or
-                // task.
+                // Rows flagged deleted are purged here, both record and file, and leave
+                // downloadItems too, so the three lists stay parallel.
                 if(item.isDeleted())
                 {
                     ContentRemover remover = new ContentRemover(
@@ -1166,7 +1168,7 @@ public class ActivityDownloadList extends ActivityCustomGesture {
                     if (file.exists()) {
                         file.delete();
                     }
-                    
+                    downloadItems.remove(item);
                     continue;
                 }
                 DownloadItem itemState = new DownloadItem();
@@ -1202,8 +1204,8 @@ public class ActivityDownloadList extends ActivityCustomGesture {
                 Logger.log(logEnabled, "ActivityDownloadList", "total: " + total);
                 
                 // A stored byte count above zero means the size is known, so the task is a plain
-                // download. Otherwise it becomes a file-size probe set READY here, which starts
-                // the probe at once unless something is already in progress.
+                // download. Otherwise it becomes a file-size probe, set READY once it is added
+                // below, which starts the probe at once unless something is already in progress.
                 if(0 < total){
 
                 	Logger.log(logEnabled, "ActivityDownloadList", "0 < total");
@@ -1213,7 +1215,6 @@ public class ActivityDownloadList extends ActivityCustomGesture {
                 }else{
                 	
                 	task.setType(DownloadTask.TASK_TYPE_FILESIZE);
-                	task.setStatus(DownloadTask.TASK_STATUS_READY);
                 }
                 
                 
@@ -1232,10 +1233,11 @@ public class ActivityDownloadList extends ActivityCustomGesture {
                 }
                 
                 // A task with the same id from an earlier resume is kept as it is; the new task,
-                // with its fresh handler, is discarded.
+                // with its fresh handler, is discarded before it starts anything.
                 if(!isAdded){
                 	// 작업큐에 추가한다. 
                 	taskList.add(task);  
+                	if(task.getType() == DownloadTask.TASK_TYPE_FILESIZE)task.setStatus(DownloadTask.TASK_STATUS_READY);
                 }
             }
         }
@@ -1464,7 +1466,7 @@ public class ActivityDownloadList extends ActivityCustomGesture {
 				allSelected = !allSelected;
 
 				for(int i=0; i<itemStates.size(); i++) {
-					if(downloadItems.get(i).getDownloadStatus() != "done") {
+					if(!downloadItems.get(i).getDownloadStatus().equals("done")) {
 						itemStates.get(i).setChecked(allSelected);
 					}
 				}
@@ -1685,8 +1687,9 @@ public class ActivityDownloadList extends ActivityCustomGesture {
 			FileOutputStream os = new FileOutputStream(fileThumb);
 			// PNG is lossless, so the quality value 90 has no effect.
 			bitmap.compress(Bitmap.CompressFormat.PNG, 90, os);
+			os.close();
 			saved = true;
-		} catch(FileNotFoundException e) {
+		} catch(IOException e) {
         	Logger.logError(logEnabled, "ActivityDownloadList", e);
 		}
         
@@ -2169,7 +2172,8 @@ public class ActivityDownloadList extends ActivityCustomGesture {
     
     /**
      * The record is deleted first, and the three lists change only if that succeeds; later tasks
-     * then get their index shifted down by one. With start true, the next READY task is started.
+     * then get their index and handler position shifted down by one. With start true, the next
+     * READY task is started.
      */
     private void removeItem(int idx, boolean start)
 	{		
@@ -2187,6 +2191,7 @@ public class ActivityDownloadList extends ActivityCustomGesture {
         	for(int i = idx; i < downloadItems.size(); i++){
         		
         		taskList.get(i).setIndex(i);
+        		taskList.get(i).handler.position = i;
         	}
         	
         	adapter.notifyDataSetChanged();	         

@@ -422,7 +422,7 @@ public class ActivityLoadManager extends Activity {
 			Logger.log(true, "ActivityLoadManager", "SDPlayOKPopupListener.onClick");
 			Content content = (Content) this.actionInfo.getContents().get(0);
 			content.setUrl(content.getSdUrl());
-			if (null != content.getSdFileName() && "" != content.getSdFileName()) {
+			if (null != content.getSdFileName() && 0 < content.getSdFileName().length()) {
 				content.setFileName(content.getSdFileName());
 			}
 			StarplayerApplication.setActionInfo(this.actionInfo);
@@ -466,7 +466,7 @@ public class ActivityLoadManager extends Activity {
 				Content item = tmpContent.get(i);
 				if (null != item.getSdUrl() && "" != item.getSdUrl()) {
 					tmpContent.get(i).setUrl(item.getSdUrl());
-					if (null != item.getSdFileName() && "" != item.getSdFileName()) {
+					if (null != item.getSdFileName() && 0 < item.getSdFileName().length()) {
 						tmpContent.get(i).setFileName(item.getSdFileName());
 					}
 				}
@@ -509,11 +509,11 @@ public class ActivityLoadManager extends Activity {
 		int[] intsNew = new int[3];
 		int[] intsOld = new int[3];
 		intsNew[0] = Integer.parseInt(splitedNew[0]);
-		intsNew[1] = Integer.parseInt(splitedNew[1]);
-		intsNew[2] = Integer.parseInt(splitedNew[2]);
+		intsNew[1] = (1 < splitedNew.length) ? Integer.parseInt(splitedNew[1]) : 0;
+		intsNew[2] = (2 < splitedNew.length) ? Integer.parseInt(splitedNew[2]) : 0;
 		intsOld[0] = Integer.parseInt(splitedOld[0]);
-		intsOld[1] = Integer.parseInt(splitedOld[1]);
-		intsOld[2] = Integer.parseInt(splitedOld[2]);
+		intsOld[1] = (1 < splitedOld.length) ? Integer.parseInt(splitedOld[1]) : 0;
+		intsOld[2] = (2 < splitedOld.length) ? Integer.parseInt(splitedOld[2]) : 0;
 
 		for (int i = 0; i < 3; i++) {
 			if (intsNew[i] != intsOld[i]) return intsNew[i] > intsOld[i];
@@ -824,7 +824,7 @@ public class ActivityLoadManager extends Activity {
 					Logger.log(true, "ActivityLoadManager", "singleCoreDeviceProc.getOption():" + item.getOption());
 					if (item.getOption().equalsIgnoreCase("1")) {
 						item.setUrl(item.getSdUrl());
-						if (null != item.getSdFileName() && item.getSdFileName() != "") {
+						if (null != item.getSdFileName() && item.getSdFileName().length() > 0) {
 							item.setFileName(item.getSdFileName());
 						}
 					} else if (item.getOption().equalsIgnoreCase("2")) {
@@ -853,7 +853,7 @@ public class ActivityLoadManager extends Activity {
 						Logger.log(true, "ActivityLoadManager", "singleCoreDeviceProc.getOption():" + item.getOption());
 						if (item.getOption().equalsIgnoreCase("1")) {
 							tmpContent.get(i).setUrl(item.getSdUrl());
-							if (null != item.getSdFileName() && item.getSdFileName() != "") {
+							if (null != item.getSdFileName() && item.getSdFileName().length() > 0) {
 								tmpContent.get(i).setFileName(item.getSdFileName());
 							}
 						} else if (item.getOption().equalsIgnoreCase("2")) {

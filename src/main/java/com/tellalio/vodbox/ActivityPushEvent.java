@@ -276,6 +276,15 @@ public class ActivityPushEvent extends Activity
 					result.cancel();
 				}
 			});
+			// Dismissing with back or an outside touch resolves the confirm as cancelled, so the
+			// page is not left waiting.
+			dlgBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel (DialogInterface dialog)
+				{
+					result.cancel();
+				}
+			});
 			dlgBuilder.setCancelable(true);
 			dlgBuilder.create();
 			dlgBuilder.show();

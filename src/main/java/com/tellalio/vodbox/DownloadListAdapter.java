@@ -144,7 +144,7 @@ public class DownloadListAdapter extends BaseAdapter
 		{
 			// edit mode 상태
 
-			if (tasks.get(position).getDownloadStatus() == "done")
+			if (tasks.get(position).getDownloadStatus().equals("done"))
 				holder.getCheckBox().setVisibility(View.GONE);
 			else
 				holder.getCheckBox().setVisibility(View.VISIBLE);

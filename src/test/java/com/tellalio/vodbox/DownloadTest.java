@@ -13,6 +13,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +40,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import app.db.ContentRemover;
 import eventserver.EventServer;
@@ -58,7 +63,9 @@ public class DownloadTest {
     private byte[] video;
     private byte[] audio;
     private AccountInfo site;
+    private ActivityController<ActivityDownloadList> controller;
     private ActivityDownloadList activity;
+    private final AtomicInteger slowRequests = new AtomicInteger();
 
     @Before
     public void setUp() throws IOException {
@@ -126,7 +133,8 @@ public class DownloadTest {
     }
 
     private void open() {
-        activity = Robolectric.buildActivity(ActivityDownloadList.class).setup().get();
+        controller = Robolectric.buildActivity(ActivityDownloadList.class).setup();
+        activity = controller.get();
     }
 
     private View row(int position) {
@@ -178,6 +186,7 @@ public class DownloadTest {
         assertTrue(Device.waitFor(() -> "done".equals(record("v1").getDownloadStatus())
                 && "done".equals(record("a1").getDownloadStatus()) && record("a1").getLocalPath().endsWith(".mp3")));
         assertTrue(Device.waitFor(() -> record("v1").getDuration() == 123456));
+        assertEquals(video.length, record("v1").getDownloadedSize());
         assertEquals(List.of("v1", "a1"), events("download_begin_content"));
         assertTrue(Device.waitFor(() -> events("download_content").size() == 2));
 
@@ -203,6 +212,7 @@ public class DownloadTest {
                 Collections.singletonList(folder.getRoot()), true) {
             @Override
             public Response serve(IHTTPSession session) {
+                slowRequests.incrementAndGet();
                 Response response = super.serve(session);
                 String range = response.getHeader("Content-Range");
                 response.addHeader("Content-Range", range.substring(0, range.indexOf('/') + 1) + claimedTotal);
@@ -287,6 +297,71 @@ public class DownloadTest {
         Device.dialog("not for this device");
         assertTrue(Device.waitFor(() -> record("v1") == null));
         assertEquals(1, ((ListView) activity.findViewById(R.id.download_list)).getAdapter().getCount());
+
+        // the row left behind moved up to position 0, and its task's messages follow it there
+        events.stop();
+        events = new EventServer(0);
+        events.start();
+        site.setEventKey(events.getUrl());
+        click(row(0), R.id.download_list_item_btn_download);
+        assertTrue(Device.waitFor(() -> "done".equals(record("a1").getDownloadStatus())));
+    }
+
+    @Test
+    public void aRowFlaggedDeletedIsPurgedAndTheOthersStayInLine() {
+        StarplayerApplication.deleteContents(site, false);
+        Content gone = lecture("x0", "Gone", "video.mp4");
+        gone.setLocalPath(folder.getRoot() + "/x0.part");
+        gone.setDeleted(true);
+        ContentRemover store = store();
+        store.addContent(gone);
+        store.close();
+        StarplayerApplication.setActionInfo(StarplayerApplication.getActionInfo());
+        open();
+        assertTrue(Device.waitFor(() -> record("a1").getTotalSize() == audio.length && record("v1").getTotalSize() == video.length));
+        assertNull(record("x0"));
+        click(row(1), R.id.download_list_item_btn_download);
+        assertTrue(Device.waitFor(() -> "done".equals(record("a1").getDownloadStatus())));
+    }
+
+    @Test
+    public void aUrlEndingInAQuestionMarkDownloads() {
+        StarplayerApplication.deleteContents(site, false);
+        DownloadTask call = new DownloadTask("download", "u1");
+        call.getContents().add(lecture("q1", "Query", "video.mp4?"));
+        StarplayerApplication.setActionInfo(call);
+        open();
+        click(row(0), R.id.download_list_item_btn_download);
+        assertTrue(Device.waitFor(() -> record("q1").getDuration() == 123456));
+    }
+
+    @Test
+    public void pausingAndComingBack() throws IOException {
+        // another screen on top and back: a row whose task is kept is not probed again
+        slowServer(video.length);
+        open();
+        assertTrue(Device.waitFor(() -> record("s1").getTotalSize() == video.length));
+        int served = slowRequests.get();
+        controller.pause().resume();
+        Device.settle(300);
+        assertEquals(served, slowRequests.get());
+
+        // home and back keep the download running; a later pause cancels it and lets its lock go
+        click(row(0), R.id.download_list_item_btn_download);
+        assertTrue(Device.waitFor(() -> new File(record("s1").getLocalPath()).length() > 0));
+        PowerManager.WakeLock lock = activity.wakeLock;
+        controller.userLeaving();
+        controller.pause().stop().restart().start().resume();
+        assertTrue(Device.waitFor(() -> row(0).findViewById(R.id.download_list_item_btn_cancel).getVisibility() == View.VISIBLE));
+        assertEquals(0, record("s1").getDownloadedSize());
+        controller.pause();
+        assertTrue(Device.waitFor(() -> record("s1").getDownloadedSize() > 0));
+        assertEquals("waiting", record("s1").getDownloadStatus());
+        assertFalse(lock.isHeld());
+
+        // storage gone: the screen loads nothing, and pausing it must not fail
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        Robolectric.buildActivity(ActivityDownloadList.class).setup().pause();
     }
 
     @Test
@@ -323,6 +398,8 @@ public class DownloadTest {
         File file = new File(record("v2").getLocalPath());
         open();
         activity.findViewById(R.id.download_list_btn_edit).performClick();
+        // a finished row, read back from the store, takes no check box
+        assertEquals(View.GONE, row(0).findViewById(R.id.downlaod_list_item_checkbox).getVisibility());
         activity.findViewById(R.id.download_list_btn_select_all).performClick();
         activity.findViewById(R.id.download_list_btn_delete_selected).performClick();
         assertNull(record("v2"));

@@ -200,6 +200,9 @@ public class ExternalCallTest {
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Device.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
         assertEquals("market", shadowOf(activity).getNextStartedActivity().getData().getScheme());
+        // a version of fewer parts counts its missing parts as 0
+        call("license=" + LICENSE + "&version=1.1&data=" + encode("{\"action\":\"lecture\"}", LICENSE));
+        dialog(String.format(activity.getString(R.string.msg_err_min_version), "1.1", "1.0.0"));
     }
 
     @Test

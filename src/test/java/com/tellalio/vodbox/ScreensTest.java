@@ -232,6 +232,17 @@ public class ScreensTest {
     }
 
     /** A JavaScript confirm closed with back must still answer the page, or its script waits for ever. */
+    @Test
+    public void webConfirmDismissedWithBackCancelsTheScript() {
+        ActivityHelp page = start(ActivityHelp.class, new Intent());
+        WebView web = page.findViewById(R.id.help_webview);
+        JsResult result = new JsResult(r -> { });
+        shadowOf(web).getWebChromeClient().onJsConfirm(web, "file:///android_asset/help.html", "Leave?", result);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        idle();
+        assertTrue(shadowOf(result).wasCancelled());
+    }
+
     /** A real horizontal swipe, DOWN, MOVEs and UP 30 ms apart, so GestureDetector sees a fling. */
     private static void fling(Activity screen, float fromX, float toX) {
         long down = SystemClock.uptimeMillis();
