@@ -138,7 +138,7 @@ public class MissedAppEventDb extends MissedAppEventTableSql {
                                      String os_version,
                                      String app_version,
                                      String state,
-                                     String strident,
+                                     String contentId,
                                      String content_url,
                                      String play_type,
                                      String play_time1,
@@ -164,7 +164,7 @@ public class MissedAppEventDb extends MissedAppEventTableSql {
         values.put("os_version", os_version);
         values.put("app_version", app_version);
         values.put("state", state);
-        values.put("content_id", strident);
+        values.put("content_id", contentId);
         values.put("content_url", content_url);
         values.put("play_type", play_type);
         // Example: "120" and "45" are stored as "120::45", and "120" with null is stored as "120".
@@ -216,9 +216,7 @@ public class MissedAppEventDb extends MissedAppEventTableSql {
             missedAppEvent = new ArrayList<Map<String, Object>>();
             try {
                 do {
-                    Map<String, Object> item;
-
-                    item = new HashMap<String, Object>();
+                    Map<String, Object> item = new HashMap<String, Object>();
                     // idx is first in the projection, so position 0 reads it.
                     item.put("idx", cursor.getInt(0));
                     item.put("event_url", cursor.getString(cursor
@@ -332,7 +330,7 @@ public class MissedAppEventDb extends MissedAppEventTableSql {
      * removed.
      */
     public boolean removeMissedAppEvent(int index) {
-        Logger.log(true, "DBMMissedAppEvent", "removeContents");
+        Logger.log(true, "DBMMissedAppEvent", "removeMissedAppEvent");
         boolean result = false;
         String where = "idx=?";
         String[] selectionArgs = {String.valueOf(index)};
@@ -349,7 +347,7 @@ public class MissedAppEventDb extends MissedAppEventTableSql {
      * one row; with no match its value is NULL, so null is returned. date is VARCHAR, so MAX
      * compares the values as text.
      */
-    public String getMaxDate2(String event, String licenseId, String strident) {
+    public String getMaxDate(String event, String licenseId, String contentId) {
         Logger.log(true, "DBMMissedAppEvent", "getMaxDate()");
 
         String maxDate = null;
@@ -360,7 +358,7 @@ public class MissedAppEventDb extends MissedAppEventTableSql {
                 "event",
                 "license",
                 "content_id");
-        String[] selectionArgs = {event, licenseId, strident};
+        String[] selectionArgs = {event, licenseId, contentId};
 
         Cursor cursor = database.query("missed_app_event",
                 fields, selection, selectionArgs, null, null, null);
@@ -374,10 +372,10 @@ public class MissedAppEventDb extends MissedAppEventTableSql {
     }
 
     /**
-     * Returns the earliest date, using the same matching and null rules as getMaxDate2.
+     * Returns the earliest date, using the same matching and null rules as getMaxDate.
      */
-    public String getMinDate(String event, String licenseId, String strident) {
-        Logger.log(true, "DBMMissedAppEvent", "getMaxDate()");
+    public String getMinDate(String event, String licenseId, String contentId) {
+        Logger.log(true, "DBMMissedAppEvent", "getMinDate()");
 
         String minDate = null;
         String[] fields = {"MIN(DATE)"};
@@ -386,7 +384,7 @@ public class MissedAppEventDb extends MissedAppEventTableSql {
                 "event",
                 "license",
                 "content_id");
-        String[] selectionArgs = {event, licenseId, strident};
+        String[] selectionArgs = {event, licenseId, contentId};
 
         Cursor cursor = database.query("missed_app_event",
                 fields, selection, selectionArgs, null, null, null);

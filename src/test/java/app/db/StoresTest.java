@@ -69,7 +69,7 @@ public class StoresTest {
         assertEquals(Arrays.asList("play_time", "120", "play_time2", null), single.subList(24, 28));
         assertEquals(Arrays.asList("begin_content_date", D1, "play_ratio", null), single.subList(42, 46));
 
-        assertEquals(D3, db.getMaxDate2("end_content", "LIC01", "c1"));
+        assertEquals(D3, db.getMaxDate("end_content", "LIC01", "c1"));
         assertEquals(D2, db.getMinDate("end_content", "LIC01", "c1"));
         assertNull(db.getMinDate("end_content", "LIC02", "c1"));
 
