@@ -44,7 +44,7 @@ public class AppEventCtrl {
         license = StarplayerApplication.getAuthInfo().getLicense();
         userId = StarplayerApplication.getAuthInfo().getUserId();
         // The device ID is a digest of the platform ANDROID_ID, encoded by CryptoUtil; the raw ID
-        // is never stored in a field. The fallback in saveMissedAppEvent2 derives it the same way,
+        // is never stored in a field. The fallback in saveMissedAppEvent derives it the same way,
         // so stored and sent rows carry the same value.
         deviceId = CryptoUtil.encode(CryptoUtil.digest(Settings.Secure.getString(context.getContentResolver(), "android_id")));
         deviceModel = Build.MODEL;
@@ -64,8 +64,8 @@ public class AppEventCtrl {
      * The returned handler receives the request task's result. It re-saves every item that failed
      * or could not be parsed, then redirects a summary to the caller's handler, which may be null.
      */
-    private HandlerWithRedirect genEventResultHandler(final Handler handler, final String[] params, final List<String[]> eventList) {
-        return new HandlerWithRedirect(handler, params, eventList) {
+    private HandlerWithRedirect genEventResultHandler(final Handler handler, final String[] keys, final List<String[]> eventList) {
+        return new HandlerWithRedirect(handler, keys, eventList) {
             @Override
             public void handleMessage(Message msg) {
                 boolean success = false;
@@ -93,10 +93,10 @@ public class AppEventCtrl {
                                 }
                             }
                             if (!success) {
-                                // params[i] is the event key for request i. keyArray, paramsList
+                                // keys[i] is the event key for request i. keyArray, paramsList
                                 // and the task's result list must have the same length and the
                                 // same order.
-                                saveMissedAppEvent2(context, params[i], eventList.get(i));
+                                saveMissedAppEvent(context, keys[i], eventList.get(i));
                             }
                             // A null entry is added for a failed item, so responseItems stays
                             // index-aligned with the request list.
@@ -163,17 +163,15 @@ public class AppEventCtrl {
         return false;
     }
 
-    public static void saveMissedAppEvent2(Context context, String key, String[] params) {
+    public static void saveMissedAppEvent(Context context, String key, String[] params) {
         Logger.debug(true, "AppEventCtrl", "saveMissedAppEvent(" + key + ")");
         String[] ratioTarget = null;
         // A special license adds playing_ratio_status to the set of events that are kept when a
         // send fails or the device is offline.
         if (isSpecialLicense()) {
-            String tmp[] = {"begin_content", "playing_content", "playing_ratio_status", "end_content"};
-            ratioTarget = tmp;
+            ratioTarget = new String[]{"begin_content", "playing_content", "playing_ratio_status", "end_content"};
         } else {
-            String tmp[] = {"begin_content", "playing_content", "end_content"};
-            ratioTarget = tmp;
+            ratioTarget = new String[]{"begin_content", "playing_content", "end_content"};
         }
 
         // Only events named in ratioTarget are stored, matched case-insensitively. The params hold
@@ -235,15 +233,15 @@ public class AppEventCtrl {
      * This always returns true. The outcome arrives later on the handler. THREAD_POOL_EXECUTOR
      * lets several event tasks run at once instead of queuing one after another.
      */
-    public static boolean sendEvent(Context context, String[] keyArray, List<String[]> paramsList, HandlerWithRedirect handler, String firebaseEvent) {
+    public static boolean sendEvent(Context context, String[] keyArray, List<String[]> paramsList, HandlerWithRedirect handler, String progressMessage) {
         Logger.debug(true, "AppEventCtrl", "sendEvent");
-        StringRequestTask stringTask = new StringRequestTask(context, keyArray, handler, firebaseEvent);
+        StringRequestTask stringTask = new StringRequestTask(context, keyArray, handler, progressMessage);
         stringTask.setParams(paramsList, true);
         stringTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         return true;
     }
 
-    public boolean beginApp(Handler handler, String firebaseEvent) {
+    public boolean beginApp(Handler handler, String progressMessage) {
         Logger.debug(true, "AppEventCtrl", "beginApp");
         // Entries alternate key, value. The pair count must stay even or toParamMap rejects the
         // array when it is saved offline.
@@ -263,20 +261,20 @@ public class AppEventCtrl {
         List<String[]> paramsList = new ArrayList<>();
         paramsList.add(params);
         String[] keyArray = {StarplayerApplication.getAuthInfo().getEventKey()};
-        // When offline, the event goes to saveMissedAppEvent2, the caller's handler gets -1 and
+        // When offline, the event goes to saveMissedAppEvent, the caller's handler gets -1 and
         // the method returns false. Whether a row is actually stored depends on the event name
         // filter there.
         if (!StarplayerApplication.isNetworkConnected()) {
-            saveMissedAppEvent2(context, keyArray[0], params);
+            saveMissedAppEvent(context, keyArray[0], params);
             if (handler != null) {
                 handler.sendEmptyMessage(-1);
             }
             return false;
         }
-        return sendEvent(context, keyArray, paramsList, genEventResultHandler(handler, keyArray, paramsList), firebaseEvent);
+        return sendEvent(context, keyArray, paramsList, genEventResultHandler(handler, keyArray, paramsList), progressMessage);
     }
 
-    public boolean beginContent(String contentId, String contentUrl, String playType, Handler handler, String firebaseEvent, String userParam, String beginContentDate) {
+    public boolean beginContent(String contentId, String contentUrl, String playType, Handler handler, String progressMessage, String userParam, String beginContentDate) {
         Logger.debug(true, "AppEventCtrl", "beginContent");
         // The URL is decoded with the license before it is sent or stored offline.
         contentUrl = Decoder.decode(contentUrl, license);
@@ -301,16 +299,16 @@ public class AppEventCtrl {
         paramsList.add(params);
         String[] keyArray = {StarplayerApplication.getAuthInfo().getEventKey()};
         if (!StarplayerApplication.isNetworkConnected()) {
-            saveMissedAppEvent2(context, keyArray[0], params);
+            saveMissedAppEvent(context, keyArray[0], params);
             if (handler != null) {
                 handler.sendEmptyMessage(-1);
             }
             return false;
         }
-        return sendEvent(context, keyArray, paramsList, genEventResultHandler(handler, keyArray, paramsList), firebaseEvent);
+        return sendEvent(context, keyArray, paramsList, genEventResultHandler(handler, keyArray, paramsList), progressMessage);
     }
 
-    public boolean deleteContentsList(String[] contentIdList, String[] contentUrlList, Handler handler, String firebaseEvent, String[] userParamList) {
+    public boolean deleteContentsList(String[] contentIdList, String[] contentUrlList, Handler handler, String progressMessage, String[] userParamList) {
         Logger.debug(true, "AppEventCtrl", "deleteContentsList");
         // Mismatched lengths return false without any handler message. userParamList must be at
         // least as long as contentIdList.
@@ -321,11 +319,11 @@ public class AppEventCtrl {
 
         // The same event key is repeated once per item so the key array lines up index-for-index
         // with paramsList.
-        String firebaseLicense = StarplayerApplication.getAuthInfo().getEventKey();
-        List<String> firebaseList = new ArrayList<>();
+        String eventKey = StarplayerApplication.getAuthInfo().getEventKey();
+        List<String> keyList = new ArrayList<>();
 
         for(int i = 0; i < contentIdList.length; i ++) {
-            firebaseList.add(firebaseLicense);
+            keyList.add(eventKey);
             String url = Decoder.decode(contentUrlList[i], license);
             String[] params = {
                     "event", "delete_content",
@@ -344,11 +342,11 @@ public class AppEventCtrl {
             paramsList.add(params);
         }
 
-        String[] firebaseArray = firebaseList.toArray(new String[firebaseList.size()]);
+        String[] keyArray = keyList.toArray(new String[keyList.size()]);
         if (!StarplayerApplication.isNetworkConnected()) {
             // When offline the handler receives one -1 per item, not a single failure message.
             for(String[] params : paramsList) {
-                saveMissedAppEvent2(context, firebaseArray[0], params);
+                saveMissedAppEvent(context, keyArray[0], params);
                 if (handler != null) {
                     handler.sendEmptyMessage(-1);
                 }
@@ -356,10 +354,10 @@ public class AppEventCtrl {
             return false;
         }
 
-        return sendEvent(context, firebaseArray, paramsList, genEventResultHandler(handler, firebaseArray, paramsList), firebaseEvent);
+        return sendEvent(context, keyArray, paramsList, genEventResultHandler(handler, keyArray, paramsList), progressMessage);
     }
 
-    public boolean downloadBeginContent(String contentId, String contentUrl, Handler handler, String firebaseEvent, String userParam) {
+    public boolean downloadBeginContent(String contentId, String contentUrl, Handler handler, String progressMessage, String userParam) {
         Logger.debug(true, "AppEventCtrl", "downloadBeginContent");
         contentUrl = Decoder.decode(contentUrl, license);
         String[] params = {
@@ -381,16 +379,16 @@ public class AppEventCtrl {
         paramsList.add(params);
         String[] keyArray = {StarplayerApplication.getAuthInfo().getEventKey()};
         if (!StarplayerApplication.isNetworkConnected()) {
-            saveMissedAppEvent2(context, keyArray[0], params);
+            saveMissedAppEvent(context, keyArray[0], params);
             if (handler != null) {
                 handler.sendEmptyMessage(-1);
             }
             return false;
         }
-        return sendEvent(context, keyArray, paramsList, genEventResultHandler(handler, keyArray, paramsList), firebaseEvent);
+        return sendEvent(context, keyArray, paramsList, genEventResultHandler(handler, keyArray, paramsList), progressMessage);
     }
 
-    public boolean downloadEndContent(String contentId, String contentUrl, Handler handler, String firebaseEvent, String userParam) {
+    public boolean downloadEndContent(String contentId, String contentUrl, Handler handler, String progressMessage, String userParam) {
         Logger.debug(true, "AppEventCtrl", "downloadEndContent");
         contentUrl = Decoder.decode(contentUrl, license);
         String[] params = {
@@ -412,20 +410,20 @@ public class AppEventCtrl {
         paramsList.add(params);
         String[] keyArray = {StarplayerApplication.getAuthInfo().getEventKey()};
         if (!StarplayerApplication.isNetworkConnected()) {
-            saveMissedAppEvent2(context, keyArray[0], params);
+            saveMissedAppEvent(context, keyArray[0], params);
             if (handler != null) {
                 handler.sendEmptyMessage(-1);
             }
             return false;
         }
-        return sendEvent(context, keyArray, paramsList, genEventResultHandler(handler, keyArray, paramsList), firebaseEvent);
+        return sendEvent(context, keyArray, paramsList, genEventResultHandler(handler, keyArray, paramsList), progressMessage);
     }
 
     /**
      * Times and positions are in milliseconds on input. The sent values are whole seconds, except
      * the "2" variants and sumLatestPlaytime2.
      */
-    public boolean endContent(String contentId, String contentUrl, String playType, long startTime, long playTime, long latestPlaytime, long sumLatestPlaytime, long playTime2, long latestPlaytime2, long sumLatestPlaytime2, long currentPosition, long contentDuration, Handler handler, String firebaseEvent, String userParam, String beginContentDate) {
+    public boolean endContent(String contentId, String contentUrl, String playType, long startTime, long playTime, long latestPlaytime, long sumLatestPlaytime, long playTime2, long latestPlaytime2, long sumLatestPlaytime2, long currentPosition, long contentDuration, Handler handler, String progressMessage, String userParam, String beginContentDate) {
         Logger.debug(true, "AppEventCtrl", "endContent");
         // This clamps to [0, contentDuration] only when contentDuration is not negative. The upper
         // check runs first, so a negative duration wins over the zero floor.
@@ -473,7 +471,7 @@ public class AppEventCtrl {
         String sumLatestPlaytimeStr = Long.valueOf(sumLatestPlaytime).toString();
         String sumLatestPlaytime2Str = Long.valueOf(sumLatestPlaytime2).toString();
         String currentPositionStr = Long.valueOf(currentPosition).toString();
-        String contentDuractionStr = Long.valueOf(contentDuration).toString();
+        String contentDurationStr = Long.valueOf(contentDuration).toString();
         contentUrl = Decoder.decode(contentUrl, license);
         String[] params= {
                 "event", "end_content",
@@ -493,7 +491,7 @@ public class AppEventCtrl {
                 "sum_latest_playtime", sumLatestPlaytimeStr,
                 "sum_latest_playtime2", sumLatestPlaytime2Str,
                 "current_position", currentPositionStr,
-                "content_duration", contentDuractionStr,
+                "content_duration", contentDurationStr,
                 "date", StarplayerApplication.getCurrentTimestamp(),
                 "begin_content_date", beginContentDate,
                 "user_param", userParam,
@@ -504,20 +502,20 @@ public class AppEventCtrl {
         paramsList.add(params);
         String[] keyArray = {StarplayerApplication.getAuthInfo().getEventKey()};
         if (!StarplayerApplication.isNetworkConnected()) {
-            saveMissedAppEvent2(context, keyArray[0], params);
+            saveMissedAppEvent(context, keyArray[0], params);
             if (handler != null) {
                 handler.sendEmptyMessage(-1);
             }
             return false;
         }
-        return sendEvent(context, keyArray, paramsList, genEventResultHandler(handler, keyArray, paramsList), firebaseEvent);
+        return sendEvent(context, keyArray, paramsList, genEventResultHandler(handler, keyArray, paramsList), progressMessage);
     }
 
     /**
      * This uses the same clamping and rounding as endContent without the sum fields. play_ratio is
      * sent as Float's decimal string.
      */
-    public boolean playingContent(String contentId, String contentUrl, String playType, long startTime, long playTime, long latestPlaytime, long playTime2, long latestPlaytime2, long currentPosition, long contentDuration, Handler handler, String firebaseEvent, String userParam, float playRatio) {
+    public boolean playingContent(String contentId, String contentUrl, String playType, long startTime, long playTime, long latestPlaytime, long playTime2, long latestPlaytime2, long currentPosition, long contentDuration, Handler handler, String progressMessage, String userParam, float playRatio) {
         Logger.debug(true, "AppEventCtrl", "playingContent");
         if (contentDuration < playTime) {
             playTime = contentDuration;
@@ -551,7 +549,7 @@ public class AppEventCtrl {
         String latestPlaytimeStr = Long.valueOf(latestPlaytime).toString();
         String latestPlaytime2Str = Long.valueOf(latestPlaytime2).toString();
         String currentPositionStr = Long.valueOf(currentPosition).toString();
-        String contentDuractionStr = Long.valueOf(contentDuration).toString();
+        String contentDurationStr = Long.valueOf(contentDuration).toString();
         contentUrl = Decoder.decode(contentUrl, license);
         String[] params= {
                 "event", "playing_content",
@@ -569,7 +567,7 @@ public class AppEventCtrl {
                 "latest_playtime", latestPlaytimeStr,
                 "latest_playtime2", latestPlaytime2Str,
                 "current_position", currentPositionStr,
-                "content_duration", contentDuractionStr,
+                "content_duration", contentDurationStr,
                 "date", StarplayerApplication.getCurrentTimestamp(),
                 "user_param", userParam,
                 "online", "yes",
@@ -580,20 +578,20 @@ public class AppEventCtrl {
         paramsList.add(params);
         String[] keyArray = {StarplayerApplication.getAuthInfo().getEventKey()};
         if (!StarplayerApplication.isNetworkConnected()) {
-            saveMissedAppEvent2(context, keyArray[0], params);
+            saveMissedAppEvent(context, keyArray[0], params);
             if (handler != null) {
                 handler.sendEmptyMessage(-1);
             }
             return false;
         }
-        return sendEvent(context, keyArray, paramsList, genEventResultHandler(handler, keyArray, paramsList), firebaseEvent);
+        return sendEvent(context, keyArray, paramsList, genEventResultHandler(handler, keyArray, paramsList), progressMessage);
     }
 
     /**
      * Only currentPosition and contentDuration are converted to seconds here. playTime2 and
      * latestPlaytime2 are sent in the caller's unit.
      */
-    public boolean playingRatioStatus(String contentId, String contentUrl, String playType, long playTime, long playTime2, long latestPlaytime2, long currentPosition, long contentDuration, Handler handler, String firebaseEvent, String userParam, float playRatio)
+    public boolean playingRatioStatus(String contentId, String contentUrl, String playType, long playTime, long playTime2, long latestPlaytime2, long currentPosition, long contentDuration, Handler handler, String progressMessage, String userParam, float playRatio)
     {
         Logger.debug(true, "AppEventCtrl", "playingRatioStatus");
         if (contentDuration < playTime2) {
@@ -615,7 +613,7 @@ public class AppEventCtrl {
         String playTime2Str = Long.valueOf(playTime2).toString();
         String latestPlaytime2Str = Long.valueOf(latestPlaytime2).toString();
         String currentPositionStr = Long.valueOf(currentPosition).toString();
-        String contentDuractionStr = Long.valueOf(contentDuration).toString();
+        String contentDurationStr = Long.valueOf(contentDuration).toString();
         contentUrl = Decoder.decode(contentUrl, license);
         String[] params= {
                 "event", "playing_ratio_status",
@@ -631,7 +629,7 @@ public class AppEventCtrl {
                 "play_time2", playTime2Str,
                 "latest_playtime2", latestPlaytime2Str,
                 "current_position", currentPositionStr,
-                "content_duration", contentDuractionStr,
+                "content_duration", contentDurationStr,
                 "date", StarplayerApplication.getCurrentTimestamp(),
                 "user_param", userParam,
                 "online", "yes",
@@ -642,20 +640,20 @@ public class AppEventCtrl {
         paramsList.add(params);
         String[] keyArray = {StarplayerApplication.getAuthInfo().getEventKey()};
         if (!StarplayerApplication.isNetworkConnected()) {
-            saveMissedAppEvent2(context, keyArray[0], params);
+            saveMissedAppEvent(context, keyArray[0], params);
             if (handler != null) {
                 handler.sendEmptyMessage(-1);
             }
             return false;
         }
-        return sendEvent(context,keyArray,paramsList, genEventResultHandler(handler, keyArray, paramsList),firebaseEvent);
+        return sendEvent(context,keyArray,paramsList, genEventResultHandler(handler, keyArray, paramsList),progressMessage);
     }
 
     /**
      * register_device_id is not in the offline event set, so when offline it only reports -1 and
      * nothing is stored.
      */
-    public boolean registDeviceId(Handler handler, String playType, String firebaseEvent) {
+    public boolean registDeviceId(Handler handler, String playType, String progressMessage) {
         Logger.debug(true, "AppEventCtrl", "registDeviceId");
         String[] params = {
                 "event", "register_device_id",
@@ -674,16 +672,16 @@ public class AppEventCtrl {
         paramsList.add(params);
         String[] keyArray = {StarplayerApplication.getAuthInfo().getEventKey()};
         if (!StarplayerApplication.isNetworkConnected()) {
-            saveMissedAppEvent2(context, keyArray[0], params);
+            saveMissedAppEvent(context, keyArray[0], params);
             if (handler != null) {
                 handler.sendEmptyMessage(-1);
             }
             return false;
         }
-        return sendEvent(context, keyArray, paramsList, genEventResultHandler(handler, keyArray, paramsList), firebaseEvent);
+        return sendEvent(context, keyArray, paramsList, genEventResultHandler(handler, keyArray, paramsList), progressMessage);
     }
 
-    public boolean unregistDeviceId(Handler handler, String firebaseEvent) {
+    public boolean unregistDeviceId(Handler handler, String progressMessage) {
         Logger.debug(true, "AppEventCtrl", "unregistDeviceId");
         String[] params = {
                 "event", "unregister_device_id",
@@ -701,13 +699,13 @@ public class AppEventCtrl {
         paramsList.add(params);
         String[] keyArray = {StarplayerApplication.getAuthInfo().getEventKey()};
         if (!StarplayerApplication.isNetworkConnected()) {
-            saveMissedAppEvent2(context, keyArray[0], params);
+            saveMissedAppEvent(context, keyArray[0], params);
             if (handler != null) {
                 handler.sendEmptyMessage(-1);
             }
             return false;
         }
-        return sendEvent(context, keyArray, paramsList, genEventResultHandler(handler, keyArray, paramsList), firebaseEvent);
+        return sendEvent(context, keyArray, paramsList, genEventResultHandler(handler, keyArray, paramsList), progressMessage);
     }
 
     /**
@@ -716,12 +714,12 @@ public class AppEventCtrl {
      */
     private static class HandlerWithRedirect extends Handler {
         protected Handler handler=null;
-        protected String[] params = null;
+        protected String[] keys = null;
         protected List<String[]> eventList = null;
-        public HandlerWithRedirect(Handler handler, String[] params, List<String[]> eventList) {
+        public HandlerWithRedirect(Handler handler, String[] keys, List<String[]> eventList) {
             Logger.debug(true, "AppEventCtrl", "HandlerWithRedirect()");
             this.handler = handler;
-            this.params = params;
+            this.keys = keys;
             this.eventList = eventList;
         }
 
