@@ -23,7 +23,7 @@ import android.widget.TextView;
 import java.util.List;
 
 /**
- * Adapter over three parallel lists: items, tasks and jobs. They share one index, and each must
+ * Adapter over three parallel lists: items, contents and jobs. They share one index, and each must
  * have at least items.size() entries in the same order.
  */
 public class DownloadListAdapter extends BaseAdapter
@@ -41,7 +41,7 @@ public class DownloadListAdapter extends BaseAdapter
 
 	private List<DownloadItem> items = null;
 
-	private List<Content> tasks = null;
+	private List<Content> contents = null;
 
 	private List<ActivityDownloadList.DownloadTask> jobs = null;
 
@@ -50,15 +50,15 @@ public class DownloadListAdapter extends BaseAdapter
 	private DownloadController controller = null;
 
 	public DownloadListAdapter(Context context, List<DownloadItem> items
-			, List<Content> tasks, List<ActivityDownloadList.DownloadTask> jobs
-			, Handler handler, DownloadController ctrlr)
+			, List<Content> contents, List<ActivityDownloadList.DownloadTask> jobs
+			, Handler handler, DownloadController controller)
 	{
 		this.context = context;
 		this.items = items;
-		this.tasks = tasks;
+		this.contents = contents;
 		this.jobs = jobs;
 		this.handler = handler;
-		this.controller = ctrlr;
+		this.controller = controller;
 	}
 
 	private CheckBoxCheckedListener newCheckListener(final int pos)
@@ -85,10 +85,10 @@ public class DownloadListAdapter extends BaseAdapter
 			// edit mode가 아닌 상태
 			holder.getCheckBox().setVisibility(View.GONE);
 
-			// Precedence: a job with status 1 shows cancel; a job of type "file_size" shows a
-			// disabled download button; otherwise the task status decides, and then an item that
+			// Precedence: a READY job shows cancel; a job of type "file_size" shows a
+			// disabled download button; otherwise the content status decides, and then an item that
 			// is downloading overrides it with cancel.
-			if (jobs.get(position).getStatus() == 1)
+			if (jobs.get(position).getStatus() == ActivityDownloadList.DownloadTask.TASK_STATUS_READY)
 			{
 				// 다운로드 중
 				holder.getDownloadButton().setVisibility(View.GONE);
@@ -105,16 +105,16 @@ public class DownloadListAdapter extends BaseAdapter
 			}
 			else
 			{
-				Content task = tasks.get(position);
+				Content content = contents.get(position);
 
-				if (task.getDownloadStatus().equalsIgnoreCase("waiting"))
+				if (content.getDownloadStatus().equalsIgnoreCase("waiting"))
 				{
 					// 다운로드 대기 중
 					holder.getDownloadButton().setVisibility(View.VISIBLE);
 					holder.getDownloadButton().setEnabled(true);
 					holder.getCancelButton().setVisibility(View.GONE);
 				}
-				else if (task.getDownloadStatus().equalsIgnoreCase("downloading"))
+				else if (content.getDownloadStatus().equalsIgnoreCase("downloading"))
 				{
 					// 다운로드 중
 					holder.getDownloadButton().setVisibility(View.GONE);
@@ -122,7 +122,7 @@ public class DownloadListAdapter extends BaseAdapter
 					if (holder.getCancelButton().getVisibility() != View.VISIBLE)
 						holder.getCancelButton().setVisibility(View.VISIBLE);
 				}
-				else if (task.getDownloadStatus().equalsIgnoreCase("done"))
+				else if (content.getDownloadStatus().equalsIgnoreCase("done"))
 				{
 					// 다운로드 완료
 					holder.getDownloadButton().setVisibility(View.GONE);
@@ -144,7 +144,7 @@ public class DownloadListAdapter extends BaseAdapter
 		{
 			// edit mode 상태
 
-			if (tasks.get(position).getDownloadStatus().equals("done"))
+			if (contents.get(position).getDownloadStatus().equals("done"))
 				holder.getCheckBox().setVisibility(View.GONE);
 			else
 				holder.getCheckBox().setVisibility(View.VISIBLE);
@@ -164,15 +164,15 @@ public class DownloadListAdapter extends BaseAdapter
 		holder.getTotalSizeText().setText(items.get(position).getTotalSize());
 		holder.getPercentText().setText(items.get(position).getPercent());
 
-		Content task = tasks.get(position);
+		Content content = contents.get(position);
 
 		String templ = context.getString(R.string.item_text_limit_date1);
 		String text = null;
 
 		// With no expiry date the template is filled with a single space, so the label still shows
 		// with an empty value.
-		if (task.getExpiredDate() != null)
-			text = String.format(templ, task.formatExpiredDate("yyyy-MM-dd HH:mm:ss"));
+		if (content.getExpiredDate() != null)
+			text = String.format(templ, content.formatExpiredDate("yyyy-MM-dd HH:mm:ss"));
 		else
 			text = String.format(templ, " ");
 
@@ -403,7 +403,7 @@ public class DownloadListAdapter extends BaseAdapter
 		 * A queued row is taken out of the queue through the controller. Otherwise the row is
 		 * unchecked and its running DownloadTask is cancelled.
 		 */
-		private void cancelDownload2()
+		private void cancelDownload()
 		{
 			Logger.log(logEnabled, logTag, "DownloadProcBtnOnClickListener >> cancelDownload() :position: " + position);
 
@@ -419,7 +419,7 @@ public class DownloadListAdapter extends BaseAdapter
 			}
 		}
 
-		private void startDownload2()
+		private void startDownload()
 		{
 			Logger.log(logEnabled, logTag, "DownloadProcBtnOnClickListener >> startDownload() :position: " + position);
 
@@ -454,7 +454,7 @@ public class DownloadListAdapter extends BaseAdapter
 							// On Wi-Fi, or when mobile download is allowed, the download starts at
 							// once. Otherwise it starts only from the listener handed to the
 							// mobile-network warning dialog.
-							startDownload2();
+							startDownload();
 						}
 						else // 모바일 네트워크 사용 경고 후 다운로드
 						{
@@ -465,7 +465,7 @@ public class DownloadListAdapter extends BaseAdapter
 										@Override
 										public void onClick(DialogInterface dialog, int which)
 										{
-											startDownload2();
+											startDownload();
 										}
 									}, true, null);
 						}
@@ -481,7 +481,7 @@ public class DownloadListAdapter extends BaseAdapter
 				}
 				case 1:	// 취소
 				{
-					cancelDownload2();
+					cancelDownload();
 
 					break;
 				}
@@ -515,9 +515,9 @@ public class DownloadListAdapter extends BaseAdapter
 			Logger.log(logEnabled, logTag, "CheckBoxChecedListener >> onCheckedChanged() Position: " + position + ", isChecked: " + items.get(position).isChecked());
 
 			items.get(position).setChecked(isChecked);
-			// Message 1000 tells the handler a checked state changed. It also fires when
+			// UI_EVENT_SET_VIEW_STATE tells the handler a checked state changed. It also fires when
 			// bindView's setChecked changes a row's state.
-			handler.sendEmptyMessage(1000);
+			handler.sendEmptyMessage(ActivityDownloadList.UI_EVENT_SET_VIEW_STATE);
 		}
 	}
 }
