@@ -65,12 +65,9 @@ public class ActivityLoadManager extends Activity {
 			
 			switch (msg.what) {
 			case 0:
-				List<ResponseParser.ResponseItem> result = null;
-				ResponseParser.ResponseItem item = null;
-				
-				result = (List<ResponseParser.ResponseItem>) msg.obj;
+				List<ResponseParser.ResponseItem> result = (List<ResponseParser.ResponseItem>) msg.obj;
 				if (0 < result.size()) {
-					item = result.get(0);
+					ResponseParser.ResponseItem item = result.get(0);
 					if (item != null) {
 						if (0 == result.get(0).getCode() || 2 == result.get(0).getCode()) {
 							this.handleBeginResult(item);
@@ -105,7 +102,7 @@ public class ActivityLoadManager extends Activity {
 		
 		public void handleBeginResult(ResponseParser.ResponseItem item) {
 			this.activity.registerDevice(this.actionInfo);
-			DeviceRegistrar registHelper = new DeviceRegistrar(this.activity);
+			DeviceRegistrar registrar = new DeviceRegistrar(this.activity);
 
 			int playStatus = item.getStatus();
 			if (!(playStatus == 0 || playStatus == 1 || playStatus == 2 || playStatus == 3)) {
@@ -116,8 +113,8 @@ public class ActivityLoadManager extends Activity {
 				skipRatio = 0.0f;
 			}
 			
-			registHelper.sendPlayStatus(this.accountInfo.getUserId(), this.accountInfo.getDeviceId(), playStatus, skipRatio);
-			registHelper.execute();
+			registrar.sendPlayStatus(this.accountInfo.getUserId(), this.accountInfo.getDeviceId(), playStatus, skipRatio);
+			registrar.execute();
 		}
 	}
 
@@ -153,7 +150,7 @@ public class ActivityLoadManager extends Activity {
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			ActivityLoadManager.this.playContents2(this.content);
+			ActivityLoadManager.this.playContents(this.content);
 		}
 	}
 	
@@ -305,8 +302,8 @@ public class ActivityLoadManager extends Activity {
 						String jsonData = null;
 						try {
 							jsonData = Decoder.decode(result.get(0).resultData, this.appName).trim();
-						} catch (Exception e1) {
-							Logger.error(true, "ActivityLoadManager", e1);
+						} catch (Exception e) {
+							Logger.error(true, "ActivityLoadManager", e);
 						}
 						if (null == jsonData) {
 							DialogHelper.showDialog(this.activity, true, 
@@ -420,7 +417,7 @@ public class ActivityLoadManager extends Activity {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			Logger.log(true, "ActivityLoadManager", "SDPlayOKPopupListener.onClick");
-			Content content = (Content) this.actionInfo.getContents().get(0);
+			Content content = this.actionInfo.getContents().get(0);
 			content.setUrl(content.getSdUrl());
 			if (null != content.getSdFileName() && 0 < content.getSdFileName().length()) {
 				content.setFileName(content.getSdFileName());
@@ -461,13 +458,13 @@ public class ActivityLoadManager extends Activity {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			Logger.log(true, "ActivityLoadManager", "SDDownloadOKPopupListener.onClick");
-			List<Content> tmpContent = this.actionInfo.getContents();
-			for (int i=0; i<tmpContent.size(); i++) {
-				Content item = tmpContent.get(i);
+			List<Content> contents = this.actionInfo.getContents();
+			for (int i=0; i<contents.size(); i++) {
+				Content item = contents.get(i);
 				if (null != item.getSdUrl() && "" != item.getSdUrl()) {
-					tmpContent.get(i).setUrl(item.getSdUrl());
+					contents.get(i).setUrl(item.getSdUrl());
 					if (null != item.getSdFileName() && 0 < item.getSdFileName().length()) {
-						tmpContent.get(i).setFileName(item.getSdFileName());
+						contents.get(i).setFileName(item.getSdFileName());
 					}
 				}
 			}
@@ -665,7 +662,7 @@ public class ActivityLoadManager extends Activity {
 
 		AccountInfo authInfo = StarplayerApplication.getAuthInfo();
 		if (authInfo.isLicenseValid()) {
-			this.playContents2(content);
+			this.playContents(content);
 		} else {
 			DialogHelper.showDialog(this, false, 
 					this.getString(R.string.warn_title_expire_cp_license), 
@@ -678,7 +675,7 @@ public class ActivityLoadManager extends Activity {
 	/**
 	 * 시청 제한 시간을 확인한 뒤 플레이어를 실행한다.
 	 */
-	private void playContents2(Content content) {
+	private void playContents(Content content) {
 		Logger.log(true, "ActivityLoadManager", "playContents()");
 		long limitTerm = content.getLimitTerm();
 		long totalPlayTime = content.getTotalPlayTime();
@@ -843,18 +840,18 @@ public class ActivityLoadManager extends Activity {
 			StarplayerApplication.setActionInfo(actionInfo);
 			this.gotoPlayer();
 		} else if (actionInfo.getAction().equalsIgnoreCase("download")) {
-			List<Content> tmpContent = actionInfo.getContents();
+			List<Content> contents = actionInfo.getContents();
 			int popup_count = 0;
-			for (int i=0; i<tmpContent.size(); i++) {
-				Content item = tmpContent.get(i);
+			for (int i=0; i<contents.size(); i++) {
+				Content item = contents.get(i);
 				if (item.getSdUrl() != null && item.getSdUrl() != "") {
 					Logger.log(true, "ActivityLoadManager", "singleCoreDeviceProc.getUrl_sd():" + item.getSdUrl());
 					if (StarplayerApplication.getCpuCount() == 1 && null != item.getOption() && item.getOption() != "") {
 						Logger.log(true, "ActivityLoadManager", "singleCoreDeviceProc.getOption():" + item.getOption());
 						if (item.getOption().equalsIgnoreCase("1")) {
-							tmpContent.get(i).setUrl(item.getSdUrl());
+							contents.get(i).setUrl(item.getSdUrl());
 							if (null != item.getSdFileName() && item.getSdFileName().length() > 0) {
-								tmpContent.get(i).setFileName(item.getSdFileName());
+								contents.get(i).setFileName(item.getSdFileName());
 							}
 						} else if (item.getOption().equalsIgnoreCase("2")) {
 							popup_count = popup_count + 1;
@@ -920,10 +917,10 @@ public class ActivityLoadManager extends Activity {
 				BeginAppHandler beginAppHandler = new BeginAppHandler(this, this.license, actionInfo);
 				appEventCtrl.beginApp(beginAppHandler, null);
 			} else {
-				boolean isShowDataMsg = DeviceUtils.isMobileDataAllowed(this);
+				boolean mobileDataAllowed = DeviceUtils.isMobileDataAllowed(this);
 				
 				// 모바일 네트워크 미디어 재생 경고 출력
-				if (!isShowDataMsg) {
+				if (!mobileDataAllowed) {
 					DialogHelper.showDialog(this, false, 
 							R.string.msg_title_warn_net_mobile, 
 							R.string.msg_warn_net_mobile_play, 
@@ -965,22 +962,19 @@ public class ActivityLoadManager extends Activity {
 	private boolean isExternalCall() {
 		Logger.log(true, "ActivityLoadManager", "checkExtCall");
 
-		boolean isPlayable = false;
+		boolean externalCall = false;
 		Intent intent = this.getIntent();
-		String action = null;
-		Uri intentUri = null;
-		
-		action = intent.getAction();
+		String action = intent.getAction();
 		intent.setAction(Intent.ACTION_MAIN);
-		intentUri = intent.getData();
+		Uri intentUri = intent.getData();
 		
 		if (action.equals(Intent.ACTION_VIEW)) {
 			if (null != intentUri) {
-				isPlayable = true;
+				externalCall = true;
 			}
 		}
 		
-		return isPlayable;
+		return externalCall;
 	}
 
 	private void processDataAction(String playListJsonInfo, String referer, String appName) {
@@ -996,10 +990,10 @@ public class ActivityLoadManager extends Activity {
 				this.license.setUserId(actionInfo.getUserId());
 			}
 			
-			String isPmp = this.getIntent().getData().getQueryParameter("pmp");
+			String pmpParam = this.getIntent().getData().getQueryParameter("pmp");
 			boolean pmp = true;
-			if (null != isPmp) {
-				pmp = Boolean.parseBoolean(isPmp);
+			if (null != pmpParam) {
+				pmp = Boolean.parseBoolean(pmpParam);
 			}
 			this.license.setPmpEnabled(pmp);
 			StarplayerApplication.setAuthInfo(this.license);
@@ -1033,10 +1027,10 @@ public class ActivityLoadManager extends Activity {
 						this.createExitListener(), 
 						false, null);
 			} else {
-				String isPmp = this.getIntent().getData().getQueryParameter("pmp");
+				String pmpParam = this.getIntent().getData().getQueryParameter("pmp");
 				boolean pmp = true;
-				if (null != isPmp) {
-					pmp = Boolean.parseBoolean(isPmp);
+				if (null != pmpParam) {
+					pmp = Boolean.parseBoolean(pmpParam);
 				}
 				this.license.setPmpEnabled(pmp);
 				StarplayerApplication.setAuthInfo(this.license);
@@ -1061,20 +1055,16 @@ public class ActivityLoadManager extends Activity {
 		if (null != licenseStr) {
 			Logger.log(true, "ActivityLoadManager", "license != null. StarplayerApplication.isNetConnected() : " + StarplayerApplication.isNetworkConnected());
 			if (StarplayerApplication.isNetworkConnected()) {
-				String[] requestUrls = new String[1];
-				requestUrls[0] = adminURL;
+				String[] requestUrls = {adminURL};
 				StringRequestTask stringRequest = new StringRequestTask(this, requestUrls, 
 						new AuthLicenseHandler(this, licenseStr), null);
 				List<String[]> postElements = new ArrayList<String[]>();
-				String[] element1 = new String[2];
-				element1[0] = "license_code";
-				element1[1] = licenseStr;
-				postElements.add(element1);
+				postElements.add(new String[]{"license_code", licenseStr});
 				stringRequest.setParams(postElements, false);
 				stringRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
-					String isUserId = this.getIntent().getData().getQueryParameter("user_id");
-					if (isUserId == null || !(isUserId.length() > 0)) {
+					String userId = this.getIntent().getData().getQueryParameter("user_id");
+					if (userId == null || !(userId.length() > 0)) {
 						DialogHelper.showDialog(this, true, 
 								this.getString(R.string.msg_title_err_connect), 
 								this.getString(R.string.msg_err_connect_not), 
@@ -1119,11 +1109,11 @@ public class ActivityLoadManager extends Activity {
 			}
 			registrar.execute();
 		}
-		String isAndroidRefererReturn = extUri.getQueryParameter("android_referer_return");
+		String refererReturn = extUri.getQueryParameter("android_referer_return");
 		SharedPreferences settings = getSharedPreferences("android_referer_return", 0);
 		SharedPreferences.Editor editor = settings.edit();
-		if (null != isAndroidRefererReturn) {
-			editor.putBoolean("isAndroidRefererReturn", Boolean.parseBoolean(isAndroidRefererReturn));
+		if (null != refererReturn) {
+			editor.putBoolean("isAndroidRefererReturn", Boolean.parseBoolean(refererReturn));
 		} else {
 			editor.clear();
 		}
@@ -1161,8 +1151,7 @@ public class ActivityLoadManager extends Activity {
 			}
 		} else {
 			if (StarplayerApplication.isNetworkConnected()) {
-				String[] requestUrls = new String[1];
-				requestUrls[0] = url;
+				String[] requestUrls = {url};
 				StringRequestTask stringRequest = new StringRequestTask(this, requestUrls, 
 						new ContentsInfoHandler(this, referer, licenseStr), null);
 				stringRequest.execute();
@@ -1192,7 +1181,7 @@ public class ActivityLoadManager extends Activity {
 		String[] permissions = this.getMissingPermissions();
 		if (permissions != null && permissions.length > 0) {
 			//	Android 6+ 버전에 대한 권한요청 처리
-			this.requestPermissions(permissions, 0x16);
+			this.requestPermissions(permissions, 22);
 		} else {
 			this.initLaunchScreen();
 		}
