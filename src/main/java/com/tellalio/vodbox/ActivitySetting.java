@@ -122,7 +122,7 @@ public class ActivitySetting extends ActivityCustomGesture
             {
                 // Starts true and is cleared only once a dialog describing the outcome has been
                 // shown. If it is still true at the end, the generic failure dialog appears.
-                boolean isFaild = true;
+                boolean failed = true;
                 switch (msg.what)
                 {
                     // request failed
@@ -157,13 +157,13 @@ public class ActivitySetting extends ActivityCustomGesture
                                 // 성공적으로 처리됨.
                                 if (action.equalsIgnoreCase("unregister_device_id"))
                                 {
-                                    isFaild = false;
+                                    failed = false;
                                     StarplayerApplication.registerDeviceId(false);
                                     DialogHelper.showDialog(ActivitySetting.this, false, R.string.setting_title_device_unregist, R.string.setting_msg_device_unregistered, null, false, null);
                                 }
                                 else
                                 {
-                                    isFaild = false;
+                                    failed = false;
                                     StarplayerApplication.registerDeviceId(true);
                                     DialogHelper.showDialog(ActivitySetting.this, false, R.string.setting_title_device_regist, R.string.setting_msg_device_registered, null, false, null);
                                 }
@@ -189,7 +189,7 @@ public class ActivitySetting extends ActivityCustomGesture
                                         }
                                         String title_str = ActivitySetting.this.getString(title_rsc);
                                         DialogHelper.showDialog(ActivitySetting.this, true, title_str, msg_str, null, false, null);
-                                        isFaild = false;
+                                        failed = false;
                                     }
                                 }
                             }
@@ -209,7 +209,7 @@ public class ActivitySetting extends ActivityCustomGesture
                                     }
                                     String title_str = ActivitySetting.this.getString(title_rsc);
                                     DialogHelper.showDialog(ActivitySetting.this, true, title_str, msg_str, null, false, null);
-                                    isFaild = false;
+                                    failed = false;
                                 }
                             }
                         }
@@ -227,7 +227,7 @@ public class ActivitySetting extends ActivityCustomGesture
                             deviceRegistToggle.setChecked(!deviceRegistToggle.isChecked());
                         }
 
-                        if (isFaild)
+                        if (failed)
                         {
                             int title_rsc = R.string.setting_title_device_regist;
                             if (action.equalsIgnoreCase("unregister_device_id"))
@@ -328,7 +328,7 @@ public class ActivitySetting extends ActivityCustomGesture
     private void initSettings()
     {
         initializing = true;
-        Boolean logging = true;
+        boolean logging = true;
         Logger.log(logging, "ActivitySetting", "initSettings");
 
         boolean isContinuePlay = DeviceUtils.isContinuePlay(this);
@@ -1009,9 +1009,9 @@ public class ActivitySetting extends ActivityCustomGesture
         ((ImageButton)findViewById(R.id.menu_btn_download)).setOnClickListener(downloadMenuListener());
         // The settings button points at this screen, so it is disabled and shown in its selected
         // image.
-        ImageButton _btn = ((ImageButton)findViewById(R.id.menu_btn_setting));
-        _btn.setEnabled(false);
-        _btn.setImageResource(R.drawable.menu_btn_setting_on);
+        ImageButton settingButton = (ImageButton)findViewById(R.id.menu_btn_setting);
+        settingButton.setEnabled(false);
+        settingButton.setImageResource(R.drawable.menu_btn_setting_on);
         ((ImageButton)findViewById(R.id.menu_btn_help)).setOnClickListener(helpMenuListener());
 
         continuePlayToggle = (ToggleButton)findViewById(R.id.setting_item_play_continue);
@@ -1242,17 +1242,17 @@ public class ActivitySetting extends ActivityCustomGesture
             {
                 setSelectedPosition(position);
 
-                String uri = storageInfo.get(position).getPath();
+                String path = storageInfo.get(position).getPath();
                 // The real path is saved as the path name before any substitution, and
                 // initSettings matches against it. Entries whose name contains "외장" get a fixed
                 // "/Ex" folder under internal storage as the storage path instead.
-                DeviceUtils.setStoragePathName(activity, uri);
+                DeviceUtils.setStoragePathName(activity, path);
 
                 if (storageInfo.get(position).getName().contains("외장"))
                 {
-                    uri = AxisUtil.getInternalStorage().getPath() + "/Ex";
+                    path = AxisUtil.getInternalStorage().getPath() + "/Ex";
                 }
-                DeviceUtils.setStoragePath(activity, uri);
+                DeviceUtils.setStoragePath(activity, path);
             }
         }
 
