@@ -57,9 +57,9 @@ public class AsyncDownloadTask extends AsyncTask<Void, Long, Integer> {
 	public static String checksum(String input)
 	{
 	    int checksum = 0;
-	    byte[] r = input.getBytes(); //Returns a byte array containing the bytes in the default character set.
-	    for (int pos = 0; pos < r.length; pos++) {
-	        checksum += r[pos];
+	    byte[] bytes = input.getBytes(); //Returns a byte array containing the bytes in the default character set.
+	    for (int pos = 0; pos < bytes.length; pos++) {
+	        checksum += bytes[pos];
 	    }
 	    return Integer.toHexString(checksum);
 	}
@@ -219,7 +219,7 @@ public class AsyncDownloadTask extends AsyncTask<Void, Long, Integer> {
 		}
 		
 		boolean isMP3Audio = Uri.parse(filePath).getLastPathSegment()
-				.toUpperCase(Locale.getDefault()).endsWith(("mp3").toUpperCase());
+				.toUpperCase(Locale.getDefault()).endsWith("MP3");
 		
 		Logger.log(true, "AsyncHttpRequestVodTask", " isMP3Audio=" + isMP3Audio + " filePath = " + filePath);
 		
@@ -316,10 +316,10 @@ public class AsyncDownloadTask extends AsyncTask<Void, Long, Integer> {
 			is = conn.getInputStream();
 			
 			byte[] buffer = new byte[1024*128];
-			long bcheck = System.currentTimeMillis();
+			long lastProgressTime = System.currentTimeMillis();
 			byte fixedBuffer[] = new byte[100];
 			byte encBuffer[] = new byte[100];
-			boolean bread = false;
+			boolean headerScrambled = false;
 			
 			int lenRead = 0;
 			
@@ -335,7 +335,7 @@ public class AsyncDownloadTask extends AsyncTask<Void, Long, Integer> {
 
 				if(!isMP3Audio) {
 					if(100<downloadedBytes) {// first 100 bytes already written
-						bread = true;
+						headerScrambled = true;
 					}
 
 				}
@@ -356,13 +356,13 @@ public class AsyncDownloadTask extends AsyncTask<Void, Long, Integer> {
 				
 				downloadedBytes += lenRead;
 				
-				if(500 < System.currentTimeMillis()-bcheck) {
+				if(500 < System.currentTimeMillis()-lastProgressTime) {
 					publishProgress(downloadedBytes);
 					
-					bcheck = System.currentTimeMillis();
+					lastProgressTime = System.currentTimeMillis();
 				}
 
-				if (!isMP3Audio && !drmContent && key != null && (100 <= downloadedBytes && !bread)) {
+				if (!isMP3Audio && !drmContent && key != null && (100 <= downloadedBytes && !headerScrambled)) {
 
 					Logger.log(true, "AsyncHttpRequestVodTask", "file encryption !!!");
 
@@ -390,7 +390,7 @@ public class AsyncDownloadTask extends AsyncTask<Void, Long, Integer> {
 
 					fileAccessor.seek(downloadedBytes);
 
-					bread = true;
+					headerScrambled = true;
 				}
 			}
 		} catch (MalformedURLException e) {
