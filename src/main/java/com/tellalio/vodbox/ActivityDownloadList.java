@@ -191,8 +191,7 @@ public class ActivityDownloadList extends ActivityCustomGesture {
 				{
 					Logger.log(logEnabled, "ActivityDownloadList", "DownloadTaskHandler >>> AsyncHttpRequestVodTask.STATUS_GET_TOTAL");
 					
-					long total = 0;
-					total = (Long)msg.obj;
+					long total = (Long)msg.obj;
 					
 					
 					// A file-size probe ends as soon as the total is known. A positive total turns
@@ -507,12 +506,12 @@ public class ActivityDownloadList extends ActivityCustomGesture {
 						File localFile = new File(itemPath);
 						String fileName = null;
 						
-						Uri isdUri = Uri.parse(itemPath);
+						Uri fileUri = Uri.parse(itemPath);
 						
 						// The new name is the current time in milliseconds plus an extension.
 						// Sources ending in mp3 keep .mp3 and everything else gets .con, for
 						// example "<root>/<title>/1234.con".
-						if (isdUri.getLastPathSegment().toUpperCase(Locale.getDefault()).endsWith("mp3".toUpperCase())){
+						if (fileUri.getLastPathSegment().toUpperCase(Locale.getDefault()).endsWith("MP3")){
 							fileName = localDir +"/"+ System.currentTimeMillis() + ".mp3";
 						} else {
 							fileName = localDir +"/"+ System.currentTimeMillis() + ".con";
@@ -1265,7 +1264,6 @@ public class ActivityDownloadList extends ActivityCustomGesture {
             downloadTitle_storage.setText(" |"+currentStorageLabel+"|");
         }
         else {
-            TextView tv = (TextView)findViewById(R.id.download_list_title);
             TextView downloadTitle_storage = (TextView)findViewById(R.id.download_list_title_storage);
             downloadTitle_storage.setVisibility(View.GONE);
         }
@@ -1917,8 +1915,7 @@ public class ActivityDownloadList extends ActivityCustomGesture {
 	 */
 	private void refreshRow(int position)
 	{
-		final ListView lv = listView;
-	    View view = lv.getChildAt(position - lv.getFirstVisiblePosition());
+	    View view = listView.getChildAt(position - listView.getFirstVisiblePosition());
 	    adapter.getView(position, view, listView);
 	}
 	
