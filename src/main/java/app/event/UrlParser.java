@@ -9,19 +9,19 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 import model.Content;
-import model.DownloadTask;
+import model.ActionInfo;
 import util.Logger;
 
 /**
- * Reads the JSON of an external call into a DownloadTask. The call's referer becomes each
+ * Reads the JSON of an external call into a ActionInfo. The call's referer becomes each
  * content's media key. Returns null for JSON that does not parse.
  */
 public class UrlParser {
 
-    public DownloadTask parse(String json, String referer, String appName) {
+    public ActionInfo parse(String json, String referer, String appName) {
         try {
             JSONObject root = new JSONObject(json);
-            DownloadTask task = new DownloadTask(root.getString("action"), root.optString("user_id", null));
+            ActionInfo task = new ActionInfo(root.getString("action"), root.optString("user_id", null));
             JSONArray contents = root.optJSONArray("contents");
             for (int i = 0; contents != null && i < contents.length(); i++) {
                 JSONObject item = contents.getJSONObject(i);

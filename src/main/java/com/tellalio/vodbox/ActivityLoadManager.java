@@ -2,7 +2,7 @@ package com.tellalio.vodbox;
 
 import model.AccountInfo;
 import model.Content;
-import model.DownloadTask;
+import model.ActionInfo;
 
 import android.Manifest;
 import android.app.Activity;
@@ -51,9 +51,9 @@ public class ActivityLoadManager extends Activity {
 	private static class BeginAppHandler extends Handler {
 		protected ActivityLoadManager activity = null;
 		protected AccountInfo accountInfo = null;
-		protected DownloadTask actionInfo = null;
+		protected ActionInfo actionInfo = null;
 		
-		public BeginAppHandler(ActivityLoadManager activity, AccountInfo accountInfo, DownloadTask actionInfo) {
+		public BeginAppHandler(ActivityLoadManager activity, AccountInfo accountInfo, ActionInfo actionInfo) {
 			this.activity = activity;
 			this.accountInfo = accountInfo;
 			this.actionInfo = actionInfo;
@@ -193,9 +193,9 @@ public class ActivityLoadManager extends Activity {
 	
 	private static class DeviceRegistHandler extends Handler {
 		protected ActivityLoadManager activity = null;
-		protected DownloadTask actionInfo = null;
+		protected ActionInfo actionInfo = null;
 		
-		public DeviceRegistHandler(ActivityLoadManager activity, DownloadTask action) {
+		public DeviceRegistHandler(ActivityLoadManager activity, ActionInfo action) {
 			this.activity = activity;
 			this.actionInfo = action;
 		}
@@ -390,9 +390,9 @@ public class ActivityLoadManager extends Activity {
 	
 	private class NetMobileConfirmListener implements DialogInterface.OnClickListener {
 		protected AccountInfo accountInfo = null;
-		protected DownloadTask actionInfo = null;
+		protected ActionInfo actionInfo = null;
 		
-		public NetMobileConfirmListener(AccountInfo accountInfo, DownloadTask actionInfo) {
+		public NetMobileConfirmListener(AccountInfo accountInfo, ActionInfo actionInfo) {
 			this.accountInfo = accountInfo;
 			this.actionInfo = actionInfo;
 		}
@@ -407,9 +407,9 @@ public class ActivityLoadManager extends Activity {
 	
 	
 	private class SdPlayOkListener implements DialogInterface.OnClickListener {
-		protected DownloadTask actionInfo = null;
+		protected ActionInfo actionInfo = null;
 		
-		public SdPlayOkListener(DownloadTask actionInfo) {
+		public SdPlayOkListener(ActionInfo actionInfo) {
 			Logger.log(true, "ActivityLoadManager", "SDPlayOKPopupListener");
 			this.actionInfo = actionInfo;
 		}
@@ -430,9 +430,9 @@ public class ActivityLoadManager extends Activity {
 	
 	
 	private class SdPlayCancelListener implements DialogInterface.OnClickListener {
-		protected DownloadTask actionInfo = null;
+		protected ActionInfo actionInfo = null;
 
-		public SdPlayCancelListener(DownloadTask actionInfo) {
+		public SdPlayCancelListener(ActionInfo actionInfo) {
 			Logger.log(true, "ActivityLoadManager", "SDPlayCancelPopupListener");
 			this.actionInfo = actionInfo;
 		}
@@ -448,9 +448,9 @@ public class ActivityLoadManager extends Activity {
 	
 	
 	private class SdDownloadOkListener implements DialogInterface.OnClickListener {
-		protected DownloadTask actionInfo = null;
+		protected ActionInfo actionInfo = null;
 		
-		public SdDownloadOkListener(DownloadTask actionInfo) {
+		public SdDownloadOkListener(ActionInfo actionInfo) {
 			Logger.log(true, "ActivityLoadManager", "SDDownloadOKPopupListener");
 			this.actionInfo = actionInfo;
 		}
@@ -476,9 +476,9 @@ public class ActivityLoadManager extends Activity {
 	
 	
 	private class SdDownloadCancelListener implements DialogInterface.OnClickListener {
-		protected DownloadTask actionInfo = null;
+		protected ActionInfo actionInfo = null;
 		
-		public SdDownloadCancelListener(DownloadTask actionInfo) {
+		public SdDownloadCancelListener(ActionInfo actionInfo) {
 			Logger.log(true, "ActivityLoadManager", "SDDownloadCancelPopupListener");
 			this.actionInfo = actionInfo;
 		}
@@ -647,7 +647,7 @@ public class ActivityLoadManager extends Activity {
 	
 	private void gotoPlayer() {
 		Logger.log(true, "ActivityLoadManager", "gotoPlayer");
-		DownloadTask action = StarplayerApplication.getActionInfo();
+		ActionInfo action = StarplayerApplication.getActionInfo();
 		List<Content> items = action.getContents();
 		Content content = items.get(0);
 		Logger.log(true, "ActivityLoadManager", "gotoPlayer.getUrl():" + content.getUrl());
@@ -794,7 +794,7 @@ public class ActivityLoadManager extends Activity {
 	/**
 	 * 단일 머신코어를 제공하는 디바이스일 경우 처리
 	 */
-	private void handleSingleCoreDevice(DownloadTask actionInfo) {
+	private void handleSingleCoreDevice(ActionInfo actionInfo) {
 		Logger.log(true, "ActivityLoadManager", "singleCoreDeviceProc");
 
 		AccountInfo authInfo = StarplayerApplication.getAuthInfo();
@@ -879,7 +879,7 @@ public class ActivityLoadManager extends Activity {
 	/**
 	 * 액션에 따라 실제 컨텐츠를 플레이한다.
 	 */
-	private void startContentPlayback(DownloadTask actionInfo) {
+	private void startContentPlayback(ActionInfo actionInfo) {
 		if (actionInfo.getAction().equalsIgnoreCase("streaming") || actionInfo.getAction().equalsIgnoreCase("download")) {
 			List<Content> items = actionInfo.getContents();
 			if (null == items || 0 >= items.size()) {					// 컨텐츠가 없음
@@ -953,7 +953,7 @@ public class ActivityLoadManager extends Activity {
 		}
 	}
 	
-	private void registerDevice(DownloadTask actionInfo) {
+	private void registerDevice(ActionInfo actionInfo) {
 		AppEventCtrl appEventCtrl = new AppEventCtrl(this);
 		DeviceRegistHandler handler = new DeviceRegistHandler(this, actionInfo);
 		appEventCtrl.registDeviceId(handler, actionInfo.getAction(), null);
@@ -981,7 +981,7 @@ public class ActivityLoadManager extends Activity {
 		Logger.log(true, "ActivityLoadManager", "procDataAction");
 
 		UrlParser urlParser = new UrlParser();
-		DownloadTask actionInfo = urlParser.parse(playListJsonInfo, referer, appName);
+		ActionInfo actionInfo = urlParser.parse(playListJsonInfo, referer, appName);
 		
 		if (null != actionInfo) {
 			if (null == this.license) {
@@ -1012,7 +1012,7 @@ public class ActivityLoadManager extends Activity {
 		Logger.log(true, "ActivityLoadManager", "procUrlAction()");
 
 		UrlParser urlParser = new UrlParser();
-		DownloadTask actionInfo = urlParser.parse(jsonData, referer, appName);
+		ActionInfo actionInfo = urlParser.parse(jsonData, referer, appName);
 		if (null != actionInfo) {
 			if (null == this.license) {
 				this.license = StarplayerApplication.loadAuthInfo(appName, actionInfo.getUserId());
@@ -1217,7 +1217,7 @@ public class ActivityLoadManager extends Activity {
 		return new UrlActionParseListener(base64Data, referer, appName);
 	}
 	
-	private void dispatchAction(DownloadTask actionInfo) {
+	private void dispatchAction(ActionInfo actionInfo) {
 		Logger.log(true, "ActivityLoadManager", "gotoAction: " + actionInfo.getAction());
 		
 		if (actionInfo.getAction().equalsIgnoreCase("streaming") || actionInfo.getAction().equalsIgnoreCase("download")) {

@@ -25,7 +25,7 @@ import app.download.BinRequestTask;
 import app.event.DeviceUtils;
 import model.AccountInfo;
 import model.Content;
-import model.DownloadTask;
+import model.ActionInfo;
 import util.DialogHelper;
 import util.Logger;
 
@@ -37,7 +37,7 @@ public class StarplayerApplication extends Application {
 
     private static Context appContext = null;
     private static AccountInfo authInfo = null;
-    private static DownloadTask actionInfo = null;
+    private static ActionInfo actionInfo = null;
     private static Intent lastIntent = null;
     private static Content playingContent = null;
     private static String watermarkUserId = null;
@@ -129,7 +129,7 @@ public class StarplayerApplication extends Application {
      * site's content store as waiting downloads, once per content id; the local path ends like
      * the content's file name.
      */
-    public static void setActionInfo(DownloadTask action) {
+    public static void setActionInfo(ActionInfo action) {
         actionInfo = action;
         if (action == null || authInfo == null || !"download".equalsIgnoreCase(action.getAction())) {
             return;
@@ -146,7 +146,7 @@ public class StarplayerApplication extends Application {
         remover.close();
     }
 
-    public static DownloadTask getActionInfo() {
+    public static ActionInfo getActionInfo() {
         return actionInfo;
     }
 
@@ -237,7 +237,7 @@ public class StarplayerApplication extends Application {
     }
 
     /** The user id the player shows as its watermark. */
-    public static void saveWatermarkData(DownloadTask action, String userId) {
+    public static void saveWatermarkData(ActionInfo action, String userId) {
         watermarkUserId = userId;
     }
 

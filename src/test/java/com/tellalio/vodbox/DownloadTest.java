@@ -47,7 +47,7 @@ import app.db.ContentRemover;
 import eventserver.EventServer;
 import model.AccountInfo;
 import model.Content;
-import model.DownloadTask;
+import model.ActionInfo;
 import server.LocalWebServer;
 
 /** The download list, set up as a user's device is after a "download" call with two lectures. */
@@ -83,7 +83,7 @@ public class DownloadTest {
         site = new AccountInfo("site-a", "u1");
         site.setEventKey(events.getUrl());
         StarplayerApplication.setAuthInfo(site);
-        DownloadTask call = new DownloadTask("download", "u1");
+        ActionInfo call = new ActionInfo("download", "u1");
         call.getContents().add(lecture("v1", "Video", "video.mp4"));
         call.getContents().add(lecture("a1", "Audio", "audio.mp3"));
         StarplayerApplication.setActionInfo(call);
@@ -232,7 +232,7 @@ public class DownloadTest {
         };
         slow.start();
         StarplayerApplication.deleteContents(site, false);
-        DownloadTask call = new DownloadTask("download", "u1");
+        ActionInfo call = new ActionInfo("download", "u1");
         call.getContents().add(lecture("s1", "Slow", "video.mp4"));
         call.getContents().get(0).setUrl("http://127.0.0.1:" + slow.getListeningPort() + "/video.mp4");
         StarplayerApplication.setActionInfo(call);
@@ -327,7 +327,7 @@ public class DownloadTest {
     @Test
     public void aUrlEndingInAQuestionMarkDownloads() {
         StarplayerApplication.deleteContents(site, false);
-        DownloadTask call = new DownloadTask("download", "u1");
+        ActionInfo call = new ActionInfo("download", "u1");
         call.getContents().add(lecture("q1", "Query", "video.mp4?"));
         StarplayerApplication.setActionInfo(call);
         open();
@@ -392,7 +392,7 @@ public class DownloadTest {
         assertEquals(List.of("download_begin_content v1", "download_content v1", "download_begin_content a1",
                 "download_content a1"), events("download"));
 
-        DownloadTask again = new DownloadTask("download", "u1");
+        ActionInfo again = new ActionInfo("download", "u1");
         again.getContents().add(lecture("v2", "Again", "video.mp4"));
         StarplayerApplication.setActionInfo(again);
         File file = new File(record("v2").getLocalPath());

@@ -7,13 +7,13 @@ import java.util.List;
  * What an external call asks for: the action ("streaming", "download", "lecture" ...), the user
  * and the contents it names.
  */
-public class DownloadTask {
+public class ActionInfo {
 
     private String action = null;
     private String userId = null;
     private List<Content> contents = new ArrayList<Content>();
 
-    public DownloadTask(String action, String userId) {
+    public ActionInfo(String action, String userId) {
         this.action = action;
         this.userId = userId;
     }
