@@ -97,7 +97,7 @@ public class ActivityPushEvent extends Activity
 
 		// The starting intent must carry extras holding "PUSH_URL". getExtras() returns null when
 		// the intent has no extras.
-		String helpUrl = this.getIntent().getExtras().getString("PUSH_URL");
+		String pushUrl = this.getIntent().getExtras().getString("PUSH_URL");
 
 		setContentView(R.layout.layout_pushevent);
 
@@ -128,7 +128,7 @@ public class ActivityPushEvent extends Activity
 		webView.setWebChromeClient(new HelpWebChromeClient());
 
 		// URL로 설정한다.
-		webView.loadUrl(helpUrl);
+		webView.loadUrl(pushUrl);
 	}
 
 	@Override
