@@ -8,8 +8,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import model.Content;
 import model.ActionInfo;
+import model.Content;
 import util.Logger;
 
 /**

@@ -1,8 +1,8 @@
 package com.tellalio.vodbox;
 
 import model.AccountInfo;
-import model.Content;
 import model.ActionInfo;
+import model.Content;
 
 import android.Manifest;
 import android.app.Activity;

@@ -24,8 +24,8 @@ import app.db.LicenseDb;
 import app.download.BinRequestTask;
 import app.event.DeviceUtils;
 import model.AccountInfo;
-import model.Content;
 import model.ActionInfo;
+import model.Content;
 import util.DialogHelper;
 import util.Logger;
 

@@ -46,8 +46,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import app.db.ContentRemover;
 import eventserver.EventServer;
 import model.AccountInfo;
-import model.Content;
 import model.ActionInfo;
+import model.Content;
 import server.LocalWebServer;
 
 /** The download list, set up as a user's device is after a "download" call with two lectures. */
