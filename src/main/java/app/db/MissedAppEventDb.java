@@ -27,7 +27,7 @@ public class MissedAppEventDb extends MissedAppEventTableSql {
     private SQLiteDatabase database = null;
 
     public MissedAppEventDb(Context c) {
-        Logger.log(true, "DBMMissedAppEvent", "DBMMissedAppEvent");
+        Logger.log(true, "MissedAppEventDb", "MissedAppEventDb");
         context = c;
         // SQLite creates only the file, not its folders, so the directory must exist before the
         // database is opened in it.
@@ -49,7 +49,7 @@ public class MissedAppEventDb extends MissedAppEventTableSql {
 
     @Override
     protected void finalize() throws Throwable {
-        Logger.log(true, "DBMMissedAppEvent", "finalize");
+        Logger.log(true, "MissedAppEventDb", "finalize");
         close();
         super.finalize();
     }
@@ -71,18 +71,18 @@ public class MissedAppEventDb extends MissedAppEventTableSql {
 
         public MissedAppEventDbHelper(Context context) {
             super(context, dbPath, null, DATABASE_VERSION);
-            Logger.log(true, "DBMMissedAppEvent", "DBHelper");
+            Logger.log(true, "MissedAppEventDb", "DBHelper");
         }
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            Logger.log(true, "DBMMissedAppEvent", "DBHelper >>> onCreate");
+            Logger.log(true, "MissedAppEventDb", "DBHelper >>> onCreate");
             db.execSQL(MissedAppEventTableSql.createTable());
         }
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            Logger.log(true, "DBMMissedAppEvent", "DBHelper >>> onUpgrade");
+            Logger.log(true, "MissedAppEventDb", "DBHelper >>> onUpgrade");
             // Branches match the exact old/new pair, and each runs its own fixed list of ALTERs. A
             // pair not listed here runs no statements.
             if ((oldVersion == 1) && (newVersion == 8)) {
@@ -152,7 +152,7 @@ public class MissedAppEventDb extends MissedAppEventTableSql {
                                      String date,
                                      String begin_content_date1,
                                      String begin_content_date2) {
-        Logger.log(true, "DBMMissedAppEvent", "addMissedAppEvent");
+        Logger.log(true, "MissedAppEventDb", "addMissedAppEvent");
         ContentValues values = new ContentValues();
         values.put("event_url", event_url);
         values.put("event", event);
@@ -185,7 +185,7 @@ public class MissedAppEventDb extends MissedAppEventTableSql {
      * table is empty, and also when reading throws IllegalStateException.
      */
     public List<Map<String, Object>> getMissedAppEvents() {
-        Logger.log(true, "DBMMissedAppEvent", "getMissedAppEvents");
+        Logger.log(true, "MissedAppEventDb", "getMissedAppEvents");
         List<Map<String, Object>> missedAppEvent = null;
         String[] projection = {
                 "idx",
@@ -330,7 +330,7 @@ public class MissedAppEventDb extends MissedAppEventTableSql {
      * removed.
      */
     public boolean removeMissedAppEvent(int index) {
-        Logger.log(true, "DBMMissedAppEvent", "removeMissedAppEvent");
+        Logger.log(true, "MissedAppEventDb", "removeMissedAppEvent");
         boolean result = false;
         String where = "idx=?";
         String[] selectionArgs = {String.valueOf(index)};
@@ -348,7 +348,7 @@ public class MissedAppEventDb extends MissedAppEventTableSql {
      * compares the values as text.
      */
     public String getMaxDate(String event, String licenseId, String contentId) {
-        Logger.log(true, "DBMMissedAppEvent", "getMaxDate()");
+        Logger.log(true, "MissedAppEventDb", "getMaxDate()");
 
         String maxDate = null;
         // "DATE" resolves to the date column because SQLite column names are case-insensitive.
@@ -375,7 +375,7 @@ public class MissedAppEventDb extends MissedAppEventTableSql {
      * Returns the earliest date, using the same matching and null rules as getMaxDate.
      */
     public String getMinDate(String event, String licenseId, String contentId) {
-        Logger.log(true, "DBMMissedAppEvent", "getMinDate()");
+        Logger.log(true, "MissedAppEventDb", "getMinDate()");
 
         String minDate = null;
         String[] fields = {"MIN(DATE)"};

@@ -24,7 +24,7 @@ public class PushDb extends PushTableSql {
     private SQLiteDatabase database = null;
 
     public PushDb(Context c) {
-        Logger.log(true, "DBMPush", "DBMPush");
+        Logger.log(true, "PushDb", "PushDb");
         context = c;
         dbPath = StarplayerApplication.getExternalDataPath() + "/cp";
         File file = new File(dbPath);
@@ -42,7 +42,7 @@ public class PushDb extends PushTableSql {
 
     @Override
     protected void finalize() throws Throwable {
-        Logger.log(true, "DBMPush", "finalize");
+        Logger.log(true, "PushDb", "finalize");
         close();
         super.finalize();
     }
@@ -65,24 +65,24 @@ public class PushDb extends PushTableSql {
         public PushDbHelper(Context context) {
             super(context, dbPath, null, DATABASE_VERSION);
 
-            Logger.log(true, "DBMPush", "DBHelper");
+            Logger.log(true, "PushDb", "DBHelper");
         }
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            Logger.log(true, "DBMPush", "DBHelper >>> onCreate");
+            Logger.log(true, "PushDb", "DBHelper >>> onCreate");
             db.execSQL(PushTableSql.createTable());
         }
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            Logger.log(true, "DBMPush", "DBHelper >>> onUpgrade");
+            Logger.log(true, "PushDb", "DBHelper >>> onUpgrade");
         }
     }
 
     public boolean addPushInfo(PushInfo pushInfo) {
 
-        Logger.log(true, "DBMPush", "addPushInfo");
+        Logger.log(true, "PushDb", "addPushInfo");
 
         boolean result = false;
 
@@ -102,7 +102,7 @@ public class PushDb extends PushTableSql {
                 result = true;
             }
         } catch (Exception e) {
-            Logger.logException(true, "DBMPush", e);
+            Logger.logException(true, "PushDb", e);
         }
 
         return result;
@@ -110,7 +110,7 @@ public class PushDb extends PushTableSql {
 
     public boolean removePush(String cpId, String pushId) {
 
-        Logger.log(true, "DBMPush", "removePush");
+        Logger.log(true, "PushDb", "removePush");
 
         boolean result = false;
 
@@ -124,7 +124,7 @@ public class PushDb extends PushTableSql {
                 result = true;
             }
         } catch (Exception e) {
-            Logger.logException(true, "DBMPush", e);
+            Logger.logException(true, "PushDb", e);
         }
 
         return result;
@@ -132,7 +132,7 @@ public class PushDb extends PushTableSql {
 
     public boolean updatePushFlag(String cpId, String pushId, String pushFlag) {
 
-        Logger.log(true, "DBMPush", "updatePushFlag");
+        Logger.log(true, "PushDb", "updatePushFlag");
 
         boolean result = false;
 
@@ -148,7 +148,7 @@ public class PushDb extends PushTableSql {
                 result = true;
             }
         } catch (Exception e) {
-            Logger.logException(true, "DBMPush", e);
+            Logger.logException(true, "PushDb", e);
         }
 
         return result;
@@ -156,7 +156,7 @@ public class PushDb extends PushTableSql {
 
     public PushInfo getPushInfo(String cpId, String pushId) {
 
-        Logger.log(true, "DBMPush", "getPushInfo: " + cpId + ", " + pushId);
+        Logger.log(true, "PushDb", "getPushInfo: " + cpId + ", " + pushId);
 
         PushInfo pushInfo = null;
 
@@ -189,7 +189,7 @@ public class PushDb extends PushTableSql {
                 pushInfo.setPushFlag(cursor.getString(6));
             }
         } catch (Exception e) {
-            Logger.logException(true, "DBMPush", e);
+            Logger.logException(true, "PushDb", e);
         }
 
         // The cursor is closed after the try, so an exception while reading still releases it.

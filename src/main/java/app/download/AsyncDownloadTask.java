@@ -48,7 +48,7 @@ public class AsyncDownloadTask extends AsyncTask<Void, Long, Integer> {
 	public static boolean drmContent = false;
 	
 	public AsyncDownloadTask(String url, String filePath, Handler handler) {		
-		Logger.log(true, "AsyncHttpRequestVodTask", "AsyncHttpRequestVodTask url: "+ url + " path: "+filePath);
+		Logger.log(true, "AsyncDownloadTask", "AsyncDownloadTask url: "+ url + " path: "+filePath);
 		this.url = url;
 		this.filePath = filePath;
 		this.handler = handler;
@@ -65,7 +65,7 @@ public class AsyncDownloadTask extends AsyncTask<Void, Long, Integer> {
 	}
 	
 	private Map<String, String> buildRequestData(String url, String[] params) {		
-		Logger.log(true, "AsyncHttpRequestVodTask", "getRequestDataSet url: "+ url + ", params: "+params);
+		Logger.log(true, "AsyncDownloadTask", "getRequestDataSet url: "+ url + ", params: "+params);
 		String urlFixed = url;
 	
 		String paramsSet = "";
@@ -125,7 +125,7 @@ public class AsyncDownloadTask extends AsyncTask<Void, Long, Integer> {
 			
 			HttpURLConnection conn = (HttpURLConnection)fixedURL.openConnection();
 			
-			Logger.log(true, "AsyncHttpRequestVodTask", "secured: " + secured);
+			Logger.log(true, "AsyncDownloadTask", "secured: " + secured);
 			
 			if(secured) {
 				if(referer == null)
@@ -176,9 +176,9 @@ public class AsyncDownloadTask extends AsyncTask<Void, Long, Integer> {
 			}
 			conn.disconnect();
 		} catch (MalformedURLException e) {
-			Logger.logError(true, "AsyncHttpRequestVodTask", e);
+			Logger.logError(true, "AsyncDownloadTask", e);
 		} catch (IOException e) {
-			Logger.logError(true, "AsyncHttpRequestVodTask", e);
+			Logger.logError(true, "AsyncDownloadTask", e);
 		} 
 
 		return sizeTotal;
@@ -186,18 +186,18 @@ public class AsyncDownloadTask extends AsyncTask<Void, Long, Integer> {
 	
 	private void runDownload() {
 		
-		Logger.log(true, "AsyncHttpRequestVodTask", "taskDownload()");
+		Logger.log(true, "AsyncDownloadTask", "taskDownload()");
 
 		Map<String, String> requestData = buildRequestData(url, params);
 		
 		String urlFixed = requestData.get("URL");
 		String paramSet = requestData.get("PARAMS");
 		
-		Logger.log(true, "AsyncHttpRequestVodTask", "taskDownload >>> urlFiexed:"+urlFixed);
-		Logger.log(true, "AsyncHttpRequestVodTask", "taskDownload >>> params:"+paramSet);
+		Logger.log(true, "AsyncDownloadTask", "taskDownload >>> urlFiexed:"+urlFixed);
+		Logger.log(true, "AsyncDownloadTask", "taskDownload >>> params:"+paramSet);
 		
 		if(DrmUtil.isDrmContent(urlFixed, referer)) {
-			Logger.log(true, "AsyncHttpRequestVodTask", "taskDownload >>> DRM Content");
+			Logger.log(true, "AsyncDownloadTask", "taskDownload >>> DRM Content");
 			drmContent = true;
 		} else {
 			drmContent = false;
@@ -221,7 +221,7 @@ public class AsyncDownloadTask extends AsyncTask<Void, Long, Integer> {
 		boolean isMP3Audio = Uri.parse(filePath).getLastPathSegment()
 				.toUpperCase(Locale.getDefault()).endsWith("MP3");
 		
-		Logger.log(true, "AsyncHttpRequestVodTask", " isMP3Audio=" + isMP3Audio + " filePath = " + filePath);
+		Logger.log(true, "AsyncDownloadTask", " isMP3Audio=" + isMP3Audio + " filePath = " + filePath);
 		
 		File fileStream = null;
 		RandomAccessFile fileAccessor = null;
@@ -234,17 +234,17 @@ public class AsyncDownloadTask extends AsyncTask<Void, Long, Integer> {
 			
 			fileAccessor = new RandomAccessFile(fileStream, "rw");
 			downloadedBytes = fileAccessor.length();
-			Logger.log(true, "AsyncHttpRequestVodTask", "sizeDownload:"+downloadedBytes);
+			Logger.log(true, "AsyncDownloadTask", "sizeDownload:"+downloadedBytes);
 			
 			fileAccessor.seek(downloadedBytes);
 		} catch (IOException e) {
-			Logger.logError(true, "AsyncHttpRequestVodTask", e);
+			Logger.logError(true, "AsyncDownloadTask", e);
 			
 			if(fileAccessor!=null) {
 				try {
 					fileAccessor.close();
 				} catch (IOException ex) {
-					Logger.logError(true, "AsyncHttpRequestVodTask", ex);
+					Logger.logError(true, "AsyncDownloadTask", ex);
 				}
 				
 				fileAccessor = null;
@@ -266,7 +266,7 @@ public class AsyncDownloadTask extends AsyncTask<Void, Long, Integer> {
 		InputStream is = null;
 		
 		try {
-			Logger.log(true, "AsyncHttpRequestVodTask", "urlFixed:"+urlFixed);
+			Logger.log(true, "AsyncDownloadTask", "urlFixed:"+urlFixed);
 			fixedURL = new URL(urlFixed);
 			String host = fixedURL.getHost();			
 			conn = (HttpURLConnection)fixedURL.openConnection();
@@ -294,13 +294,13 @@ public class AsyncDownloadTask extends AsyncTask<Void, Long, Integer> {
 				conn.setRequestProperty("X-Streaming-Domain", host);
 			}	
 			
-			Logger.log(true, "AsyncHttpRequestVodTask", "range:" + range);
+			Logger.log(true, "AsyncDownloadTask", "range:" + range);
 			
 			conn.setRequestProperty("Range", range);
 			conn.connect();
 			
 			if(postRequest) {
-				Logger.log(true, "AsyncHttpRequestVodTask", "isPost");
+				Logger.log(true, "AsyncDownloadTask", "isPost");
 				
 				conn.setDoInput(true);
 				conn.setRequestMethod("POST");
@@ -329,7 +329,7 @@ public class AsyncDownloadTask extends AsyncTask<Void, Long, Integer> {
 			
 			while((lenRead = is.read(buffer))>0 ) {
 				if(cancelled || isCancelled()) {
-					Logger.log(true, "AsyncHttpRequestVodTask", "taskDownload >>> download canceld");
+					Logger.log(true, "AsyncDownloadTask", "taskDownload >>> download canceld");
 					break;
 				}
 
@@ -364,7 +364,7 @@ public class AsyncDownloadTask extends AsyncTask<Void, Long, Integer> {
 
 				if (!isMP3Audio && !drmContent && key != null && (100 <= downloadedBytes && !headerScrambled)) {
 
-					Logger.log(true, "AsyncHttpRequestVodTask", "file encryption !!!");
+					Logger.log(true, "AsyncDownloadTask", "file encryption !!!");
 
 					cntKey = 0;
 					bytesKey = key.getBytes();
@@ -396,21 +396,21 @@ public class AsyncDownloadTask extends AsyncTask<Void, Long, Integer> {
 		} catch (MalformedURLException e) {
 			result = "RESULT_FAIL_URL_FORM";
 			
-			Logger.logError(true, "AsyncHttpRequestVodTask", e);
+			Logger.logError(true, "AsyncDownloadTask", e);
 		} catch (FileNotFoundException e) {
 			result = "RESULT_FAIL_PROTOCOL";
 			
-			Logger.logError(true, "AsyncHttpRequestVodTask", e);
+			Logger.logError(true, "AsyncDownloadTask", e);
 		} catch (IOException e) {
 			result = "RESULT_FAIL_IO";			
 			
-			Logger.logError(true, "AsyncHttpRequestVodTask", e);
+			Logger.logError(true, "AsyncDownloadTask", e);
 		} finally {
 			if(is!=null) {
 				try {
 					is.close();
 				} catch (IOException e) {
-					Logger.logError(true, "AsyncHttpRequestVodTask", e);
+					Logger.logError(true, "AsyncDownloadTask", e);
 				}
 			}
 			
@@ -422,7 +422,7 @@ public class AsyncDownloadTask extends AsyncTask<Void, Long, Integer> {
 		try {
 			fileAccessor.close();
 		} catch (IOException e) {
-			Logger.logError(true, "AsyncHttpRequestVodTask", e);
+			Logger.logError(true, "AsyncDownloadTask", e);
 		} finally {
 			if(!cancelled && downloadedBytes!=totalBytes)
 				result = "RESULT_FAIL_IO";
@@ -432,7 +432,7 @@ public class AsyncDownloadTask extends AsyncTask<Void, Long, Integer> {
 	
 	private void queryFileSize() {
 		
-		Logger.log(true, "AsyncHttpRequestVodTask", "taskFileSize");
+		Logger.log(true, "AsyncDownloadTask", "taskFileSize");
 		
 		Map<String, String> requestData = buildRequestData(url, params);
 		
@@ -445,15 +445,15 @@ public class AsyncDownloadTask extends AsyncTask<Void, Long, Integer> {
 		
 		totalBytes = fetchRemoteSize(urlFixed);
 		
-		Logger.log(true, "AsyncHttpRequestVodTask", "urlFixed:"+urlFixed);
-		Logger.log(true, "AsyncHttpRequestVodTask", "sizeTotal:"+Long.toString(totalBytes));
+		Logger.log(true, "AsyncDownloadTask", "urlFixed:"+urlFixed);
+		Logger.log(true, "AsyncDownloadTask", "sizeTotal:"+Long.toString(totalBytes));
 		
 		handler.sendMessage(Message.obtain(handler, 0, totalBytes));
 	}
 	
 	@Override
 	protected Integer doInBackground(Void... params) {
-		Logger.log(true, "AsyncHttpRequestVodTask", "doInBackground()");
+		Logger.log(true, "AsyncDownloadTask", "doInBackground()");
 		
 		if(cancelled || isCancelled())
 			return null;
@@ -469,7 +469,7 @@ public class AsyncDownloadTask extends AsyncTask<Void, Long, Integer> {
 	
 	@Override
 	protected void onCancelled(Integer result) {
-		Logger.log(true, "AsyncHttpRequestVodTask", "onCancelled");
+		Logger.log(true, "AsyncDownloadTask", "onCancelled");
 			
 		cancelled = true;
 		
@@ -481,7 +481,7 @@ public class AsyncDownloadTask extends AsyncTask<Void, Long, Integer> {
 
 	@Override
 	protected void onPostExecute(Integer result) {
-		Logger.log(true, "AsyncHttpRequestVodTask", "onPostExecute()");
+		Logger.log(true, "AsyncDownloadTask", "onPostExecute()");
 		
 		// 1: finished, 4: failed, 3: cancelled
 		if(taskType.equalsIgnoreCase("download")) {
@@ -506,7 +506,7 @@ public class AsyncDownloadTask extends AsyncTask<Void, Long, Integer> {
 
 	@Override
 	protected void onProgressUpdate(Long... values) {
-		Logger.log(true, "AsyncHttpRequestVodTask", "onProgressUpdate");
+		Logger.log(true, "AsyncDownloadTask", "onProgressUpdate");
 		
 		// 2: downloading
 		if(taskType.equalsIgnoreCase("download"))
@@ -516,7 +516,7 @@ public class AsyncDownloadTask extends AsyncTask<Void, Long, Integer> {
 	}
 	
 	public void setCancel() {
-		Logger.log(true, "AsyncHttpRequestVodTask", "setCancel");
+		Logger.log(true, "AsyncDownloadTask", "setCancel");
 
 		cancelled = true;
 	}
@@ -543,7 +543,7 @@ public class AsyncDownloadTask extends AsyncTask<Void, Long, Integer> {
 
 	@Override
 	protected void onPreExecute() {
-		Logger.log(true, "AsyncHttpRequestVodTask", "onPreExecute()");
+		Logger.log(true, "AsyncDownloadTask", "onPreExecute()");
 		
 		cancelled = false;
 		

@@ -35,7 +35,7 @@ public class BinRequestTask extends AsyncTask <Void, Long, Integer> {
 
 	/* Sub methods */
 	private void closeProgressDialog() {
-		Logger.log(true, "AsyncHttpRequestBinTask", "closeProgressDlg");
+		Logger.log(true, "BinRequestTask", "closeProgressDlg");
 		if (null != progressDialog) {
 			if (progressDialog.isShowing()) {
 				progressDialog.dismiss();
@@ -49,7 +49,7 @@ public class BinRequestTask extends AsyncTask <Void, Long, Integer> {
 	 * is ever shown.
 	 */
 	private void showProgressDialog() {
-		Logger.log(true, "AsyncHttpRequestBinTask", "showProgressDlg");
+		Logger.log(true, "BinRequestTask", "showProgressDlg");
 		if (null != message && 0 < message.length()) {
 			if (null != progressDialog) {
 				if (progressDialog.isShowing()) {
@@ -72,7 +72,7 @@ public class BinRequestTask extends AsyncTask <Void, Long, Integer> {
 			Context context, String [] urls, String [] paths, 
 			Handler handler, String message) {
 		super();
-		Logger.log(true, "AsyncHttpRequestBinTask", "AsyncHttpRequestBinTask");
+		Logger.log(true, "BinRequestTask", "BinRequestTask");
 		this.context = context;
 		this.urls = urls;
 		this.paths = paths;
@@ -84,8 +84,8 @@ public class BinRequestTask extends AsyncTask <Void, Long, Integer> {
 			Context context, String [] urls, String [] paths, 
 			Handler handler, String message, boolean useApacheHttpClient) {
 		super();
-		Logger.log(true, "AsyncHttpRequestBinTask", 
-				"AsyncHttpRequestBinTask useApacheHttpClient: " + useApacheHttpClient);
+		Logger.log(true, "BinRequestTask", 
+				"BinRequestTask useApacheHttpClient: " + useApacheHttpClient);
 		this.context = context;
 		this.urls = urls;
 		this.paths = paths;
@@ -97,7 +97,7 @@ public class BinRequestTask extends AsyncTask <Void, Long, Integer> {
 	/* Override methods */
 	@Override
 	protected Integer doInBackground(Void... params) {
-		Logger.log(true, "AsyncHttpRequestBinTask", "doInBackground");
+		Logger.log(true, "BinRequestTask", "doInBackground");
 		RequestSender sender = new RequestSender();
 		// urls[i] pairs with paths[i], so paths needs at least as many entries as urls.
 		for (int i = 0; i < this.urls.length; i++) {
@@ -108,7 +108,7 @@ public class BinRequestTask extends AsyncTask <Void, Long, Integer> {
 				} catch (UnsupportedEncodingException e) {
 					// An encoding failure is only logged, and the request below still goes out
 					// with null parameters.
-					Logger.logError(true, "AsyncHttpRequestBinTask", e);
+					Logger.logError(true, "BinRequestTask", e);
 				}
 			}
 			Map<String, String> response = sender.sendBinRequest(
@@ -119,11 +119,11 @@ public class BinRequestTask extends AsyncTask <Void, Long, Integer> {
 			result.resultCode = response.get("RESULT_CODE");
 			result.resultData = response.get("RESULT_DATA_STR");
 			this.results.add(result);
-			Logger.log(true, "AsyncHttpRequestBinTask", 
+			Logger.log(true, "BinRequestTask", 
 					"URL: " + this.urls[i] + ", PATH: " + this.paths[i]);
-			Logger.log(true, "AsyncHttpRequestBinTask", 
+			Logger.log(true, "BinRequestTask", 
 					"Result code: " + result.resultCode);
-			Logger.log(true, "AsyncHttpRequestBinTask", 
+			Logger.log(true, "BinRequestTask", 
 					"Result string: " + result.resultData);
 		}
 		// Always null, so onPostExecute never receives a count.
@@ -132,7 +132,7 @@ public class BinRequestTask extends AsyncTask <Void, Long, Integer> {
 
 	@Override
 	protected void onPostExecute(Integer result) {
-		Logger.log(true, "AsyncHttpRequestBinTask", "onPostExecute");
+		Logger.log(true, "BinRequestTask", "onPostExecute");
 		closeProgressDialog();
 
 		if (null != this.handler) {
@@ -145,20 +145,20 @@ public class BinRequestTask extends AsyncTask <Void, Long, Integer> {
 
 	@Override
 	protected void onProgressUpdate(Long... values) {
-		Logger.log(true, "AsyncHttpRequestBinTask", "onProgressUpdate");
+		Logger.log(true, "BinRequestTask", "onProgressUpdate");
 		super.onProgressUpdate(values);
 	}
 
 	@Override
 	protected void onCancelled() {
-		Logger.log(true, "AsyncHttpRequestBinTask", "onCancelled");
+		Logger.log(true, "BinRequestTask", "onCancelled");
 		closeProgressDialog();
 		super.onCancelled();
 	}
 
 	@Override
 	protected void onPreExecute() {
-		Logger.log(true, "AsyncHttpRequestBinTask", "onPreExecute");
+		Logger.log(true, "BinRequestTask", "onPreExecute");
 		if (null != this.results) {
 			this.results = null;
 		}

@@ -39,7 +39,7 @@ public class StringRequestTask extends AsyncTask <Void, Long, Integer> {
 
 	/* Sub methods */
 	private void closeProgressDialog() {
-		Logger.log(true, "AsyncHttpRequestStringTask", "AsyncHttpRequestStringTask >>> closeProgressDlg");
+		Logger.log(true, "StringRequestTask", "StringRequestTask >>> closeProgressDlg");
 		if (null != dialog) {
 			dialog.dismiss();
 			dialog = null;
@@ -47,7 +47,7 @@ public class StringRequestTask extends AsyncTask <Void, Long, Integer> {
 	}
 
 	private void showProgressDialog() {
-		Logger.log(true, "AsyncHttpRequestStringTask", "AsyncHttpRequestStringTask >>> showProgressDlg");
+		Logger.log(true, "StringRequestTask", "StringRequestTask >>> showProgressDlg");
 		if (null != message && 0 < message.length()) {
 			// Shown only when the message is non-empty. The window's y offset is set to 120 and
 			// then written back to the window.
@@ -66,7 +66,7 @@ public class StringRequestTask extends AsyncTask <Void, Long, Integer> {
 			Context context, String [] urls, Handler handler, 
 			String message) {
 		super();
-		Logger.log(true, "AsyncHttpRequestStringTask", "AsyncHttpRequestStringTask");
+		Logger.log(true, "StringRequestTask", "StringRequestTask");
 		this.context = context;
 		this.urls = urls;
 		this.handler = handler;
@@ -76,7 +76,7 @@ public class StringRequestTask extends AsyncTask <Void, Long, Integer> {
 	/* Override methods */
 	@Override
 	protected Integer doInBackground(Void... params) {
-		Logger.log(true, "AsyncHttpRequestStringTask", "AsyncHttpRequestStringTask >>> doInBackground");
+		Logger.log(true, "StringRequestTask", "StringRequestTask >>> doInBackground");
 		RequestSender sender = new RequestSender();
 		// When params is set, params.get(i) pairs with urls[i], so it needs at least as many
 		// entries as urls. A null entry sends that URL without parameters.
@@ -88,7 +88,7 @@ public class StringRequestTask extends AsyncTask <Void, Long, Integer> {
 				} catch (UnsupportedEncodingException e) {
 					// An encoding failure is only logged, and the request still goes out with null
 					// parameters.
-					Logger.logError(true, "AsyncHttpRequestStringTask", e);
+					Logger.logError(true, "StringRequestTask", e);
 				}
 			}
 			Map<String, String> response = sender.sendStringRequest(this.urls[i], httpParams, 
@@ -99,9 +99,9 @@ public class StringRequestTask extends AsyncTask <Void, Long, Integer> {
 			result.resultCode = response.get("RESULT_CODE");
 			result.resultData = response.get("RESULT_DATA_STR");
 			this.results.add(result);
-			Logger.log(true, "AsyncHttpRequestStringTask", 
+			Logger.log(true, "StringRequestTask", 
 					"Result code: " + result.resultCode);
-			Logger.log(true, "AsyncHttpRequestStringTask", 
+			Logger.log(true, "StringRequestTask", 
 					"Result string: " + result.resultData);
 		}
 		return null;
@@ -109,7 +109,7 @@ public class StringRequestTask extends AsyncTask <Void, Long, Integer> {
 
 	@Override
 	protected void onPostExecute(Integer result) {
-		Logger.log(true, "AsyncHttpRequestStringTask", "AsyncHttpRequestStringTask >>> onPostExecute");
+		Logger.log(true, "StringRequestTask", "StringRequestTask >>> onPostExecute");
 		closeProgressDialog();
 
 		// The handler must be non-null here, since no check guards this call.
@@ -119,7 +119,7 @@ public class StringRequestTask extends AsyncTask <Void, Long, Integer> {
 
 	@Override
 	protected void onProgressUpdate(Long... values) {
-		Logger.log(true, "AsyncHttpRequestStringTask", "AsyncHttpRequestStringTask >>> onProgressUpdate");
+		Logger.log(true, "StringRequestTask", "StringRequestTask >>> onProgressUpdate");
 		super.onProgressUpdate(values);
 	}
 
@@ -128,18 +128,18 @@ public class StringRequestTask extends AsyncTask <Void, Long, Integer> {
 	 * already be set, and each params entry must be non-null, because the loops below read them.
 	 */
 	public void setParams(List<String[]> params, boolean encodeParams) {
-		Logger.log(true, "AsyncHttpRequestStringTask", "AsyncHttpRequestStringTask >>> setParams");
+		Logger.log(true, "StringRequestTask", "StringRequestTask >>> setParams");
 		if (null != params) {
 			for (int i = 0; i < params.size(); i++) {
 				String [] param = params.get(i);
 				for (int j = 0; j < param.length; j++) {
-					Logger.log(true, "AsyncHttpRequestStringTask", 
+					Logger.log(true, "StringRequestTask", 
 							"setParams: " + param[j]);
 				}
 			}
 		}
 		for (int i = 0; i < urls.length; i++) {
-			Logger.log(true, "AsyncHttpRequestStringTask", 
+			Logger.log(true, "StringRequestTask", 
 					"urls: " + urls[i]);
 		}
 		this.params = params;
@@ -148,14 +148,14 @@ public class StringRequestTask extends AsyncTask <Void, Long, Integer> {
 
 	@Override
 	protected void onCancelled() {
-		Logger.log(true, "AsyncHttpRequestStringTask", "AsyncHttpRequestStringTask >>> onCancelled");
+		Logger.log(true, "StringRequestTask", "StringRequestTask >>> onCancelled");
 		closeProgressDialog();
 		super.onCancelled();
 	}
 
 	@Override
 	protected void onPreExecute() {
-		Logger.log(true, "AsyncHttpRequestStringTask", "AsyncHttpRequestStringTask >>> onPreExecute");
+		Logger.log(true, "StringRequestTask", "StringRequestTask >>> onPreExecute");
 		if (null != this.results) {
 			this.results = null;
 		}

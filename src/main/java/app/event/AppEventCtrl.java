@@ -74,7 +74,7 @@ public class AppEventCtrl {
                     // request finished
                     case 1:
                     {
-                        Logger.debug(true, "AppEventCtrl", "genEventResultHandler >> handleMessage() >>> AsyncHttpRequestStringTask.STATUS_DONE");
+                        Logger.debug(true, "AppEventCtrl", "genEventResultHandler >> handleMessage() >>> StringRequestTask.STATUS_DONE");
                         List<StringRequestTask.StringResult> resultList = (List<StringRequestTask.StringResult>) msg.obj;
                         List<ResponseParser.ResponseItem> responseItems = new ArrayList<>();
                         for (int i = 0; i < resultList.size(); i ++) {

@@ -189,7 +189,7 @@ public class ActivityDownloadList extends ActivityCustomGesture {
 			{
 				case 0:
 				{
-					Logger.log(logEnabled, "ActivityDownloadList", "DownloadTaskHandler >>> AsyncHttpRequestVodTask.STATUS_GET_TOTAL");
+					Logger.log(logEnabled, "ActivityDownloadList", "DownloadTaskHandler >>> AsyncDownloadTask.STATUS_GET_TOTAL");
 					
 					long total = (Long)msg.obj;
 					
@@ -229,7 +229,7 @@ public class ActivityDownloadList extends ActivityCustomGesture {
 						activity.itemStates.get(position).setProgress(done);
 					}
 
-					Logger.log(logEnabled, "ActivityDownloadList", "DownloadTaskHandler >>> AsyncHttpRequestVodTask.STATUS_PROGRESS: " + done + ", position: " + position);
+					Logger.log(logEnabled, "ActivityDownloadList", "DownloadTaskHandler >>> AsyncDownloadTask.STATUS_PROGRESS: " + done + ", position: " + position);
 					
 					if(activity.taskList.size() > position){
 						activity.taskList.get(position).setStatus(DownloadTask.TASK_STATUS_PROGRESS);
@@ -249,7 +249,7 @@ public class ActivityDownloadList extends ActivityCustomGesture {
 				case 1:
 				{
 					
-					Logger.log(logEnabled, "ActivityDownloadList", "DownloadTaskHandler >>> AsyncHttpRequestVodTask.STATUS_DONE");
+					Logger.log(logEnabled, "ActivityDownloadList", "DownloadTaskHandler >>> AsyncDownloadTask.STATUS_DONE");
 					
 					long total = (Long)msg.obj;
 					
@@ -329,7 +329,7 @@ public class ActivityDownloadList extends ActivityCustomGesture {
 				// and lets the next queued item start.
 				case 3:
 				{	
-					Logger.log(logEnabled, "ActivityDownloadList", "DownloadTaskHandler >>> AsyncHttpRequestVodTask.STATUS_CANCEL");
+					Logger.log(logEnabled, "ActivityDownloadList", "DownloadTaskHandler >>> AsyncDownloadTask.STATUS_CANCEL");
 					Long obj = (Long)msg.obj;
 					if(obj != null && remover != null){
 						long done = obj;
@@ -358,7 +358,7 @@ public class ActivityDownloadList extends ActivityCustomGesture {
 				// task is READY to start.
 				case 4:
 				{
-					Logger.log(logEnabled, "ActivityDownloadList", "DownloadTaskHandler >>> AsyncHttpRequestVodTask.STATUS_ERROR");
+					Logger.log(logEnabled, "ActivityDownloadList", "DownloadTaskHandler >>> AsyncDownloadTask.STATUS_ERROR");
 					
 					Long obj = (Long)msg.obj;
 					if(obj != null){
