@@ -280,14 +280,14 @@ public class ActivityDownloadList extends ActivityCustomGesture {
 								ai.getUserId(), ai.getUserKey(), itemId, "download");								
 					}
 					
-					NotificationManager mNotificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+					NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			        // The count is static and reset in onResume, so the text shows how many
 			        // downloads finished since the screen was last resumed.
 			        downloadNotificationCount++;
-			        NotificationBuilder mBuilder =
+			        NotificationBuilder builder =
 		        		new NotificationBuilder(activity.getApplicationContext());
-		        		mBuilder.setSmallIcon(R.drawable.ic_launcher)
+		        		builder.setSmallIcon(R.drawable.ic_launcher)
 		        		.setContentTitle(activity.getString(R.string.msg_download_ok))
 		        		.setContentText(downloadNotificationCount + activity.getString(R.string.msg_download_num))
 		        		.setAutoCancel(true);
@@ -299,14 +299,14 @@ public class ActivityDownloadList extends ActivityCustomGesture {
 			                resultIntent,
 			                PendingIntent.FLAG_IMMUTABLE
 			                 );
-			            mBuilder.setContentIntent(resultPendingIntent);
+			            builder.setContentIntent(resultPendingIntent);
 			        
 			        
-			        Notification mNotification = mBuilder.build();
+			        Notification notification = builder.build();
 			        
 			        // The fixed id 1 makes each new completion replace the previous notification
 			        // instead of adding another.
-			        mNotificationManager.notify(1, mNotification);
+			        notificationManager.notify(1, notification);
 					
 					// Removing at position shifts every later row down by one; reindexTasks below
 					// brings the remaining tasks and handlers back in line.
