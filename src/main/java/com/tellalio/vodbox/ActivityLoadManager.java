@@ -156,13 +156,13 @@ public class ActivityLoadManager extends Activity {
 	
 	
 	private class UrlActionParseListener implements DialogInterface.OnClickListener {
-		private String base64Data = null;
+		private String jsonData = null;
 		private String referer = null;
 		private String appName = null;
 		
-		public UrlActionParseListener(String base64Data, String referer, String appName) {
+		public UrlActionParseListener(String jsonData, String referer, String appName) {
 			Logger.log(true, "ActivityLoadManager", "UrlActionParsePopOnClickListener()");
-			this.base64Data = base64Data;
+			this.jsonData = jsonData;
 			this.referer = referer;
 	    	this.appName = appName;
 		}
@@ -170,24 +170,24 @@ public class ActivityLoadManager extends Activity {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			Logger.log(true, "ActivityLoadManager", "UrlActionParsePopOnClickListener.onClick()");
-			ActivityLoadManager.this.processUrlAction(this.base64Data, this.referer, this.appName);
+			ActivityLoadManager.this.processUrlAction(this.jsonData, this.referer, this.appName);
 		}	
 	};
 	
 	private class DebugDialogListener implements DialogInterface.OnClickListener {
-		private String base64Data = null;
+		private String jsonData = null;
 		private String referer = null;
 		private String appName = null;
 		
-		public DebugDialogListener(String base64Data, String referer, String appName) {
-			this.base64Data = base64Data;
+		public DebugDialogListener(String jsonData, String referer, String appName) {
+			this.jsonData = jsonData;
 			this.referer = referer;
 	    	this.appName = appName;
 		}
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			ActivityLoadManager.this.processDataAction(this.base64Data, this.referer, this.appName);
+			ActivityLoadManager.this.processDataAction(this.jsonData, this.referer, this.appName);
 		}
 	};
 	
@@ -1213,8 +1213,8 @@ public class ActivityLoadManager extends Activity {
 		return permissions.toArray(new String[permissions.size()]);
 	}
 
-	private UrlActionParseListener createUrlActionListener(String base64Data, String referer, String appName) {
-		return new UrlActionParseListener(base64Data, referer, appName);
+	private UrlActionParseListener createUrlActionListener(String jsonData, String referer, String appName) {
+		return new UrlActionParseListener(jsonData, referer, appName);
 	}
 	
 	private void dispatchAction(ActionInfo actionInfo) {
