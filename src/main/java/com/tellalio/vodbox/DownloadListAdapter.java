@@ -87,7 +87,7 @@ public class DownloadListAdapter extends BaseAdapter
 
 			// Precedence: a READY job shows cancel; a job of type "file_size" shows a
 			// disabled download button; otherwise the content status decides, and then an item that
-			// is downloading overrides it with cancel.
+			// is queued for download overrides it with cancel.
 			if (jobs.get(position).getStatus() == ActivityDownloadList.DownloadTask.TASK_STATUS_READY)
 			{
 				// 다운로드 중
@@ -96,7 +96,7 @@ public class DownloadListAdapter extends BaseAdapter
 				if (holder.getCancelButton().getVisibility() != View.VISIBLE)
 					holder.getCancelButton().setVisibility(View.VISIBLE);
 			}
-			else if (jobs.get(position).getType().equalsIgnoreCase("file_size"))
+			else if (jobs.get(position).getType().equalsIgnoreCase(ActivityDownloadList.DownloadTask.TASK_TYPE_FILESIZE))
 			{
 				// 다운로드 파일 정보 요청 중
 				holder.getDownloadButton().setVisibility(View.VISIBLE);
